@@ -1,0 +1,130 @@
+package com.lorrelix.pay.sdk.publish.inner.sdkprocessor;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.text.TextUtils;
+
+import com.lorrelix.pay.sdk.library.WebPayActivity;
+import com.lorrelix.pay.sdk.library.utils.Logger;
+import com.lorrelix.pay.sdk.publish.api.model.AppSdkConfig;
+import com.lorrelix.pay.sdk.publish.api.model.OrderCreateRspMsg;
+import com.lorrelix.pay.sdk.publish.core.ActivityResultCallback;
+import com.lorrelix.pay.sdk.publish.core.PayCore;
+
+import java.util.Random;
+
+/**
+ * Description: 使用与WebViewSdkProcessor相同的处理方式
+ */
+public class TapPaymentProcessor extends AbstractSdkProcessor implements ActivityResultCallback {
+    private SdkPayListener mPayListener;
+    private int mRequestCode;
+
+    @Override
+    public int getSdkType() {
+        return 57;
+    }
+
+    /**
+     * Only -2 maps to a user cancel. Any other code reports failure 1003, and msg is not used.
+     */
+    @Override
+    public void errorHandle(int sdkType, SdkPayListener payListener, String msg) {
+        switch (sdkType) {
+            case -2:
+                payListener.onResult(-2, -1, -1, "用户取消");
+                break;
+            default:
+                payListener.onResult(-1, 1003, -1, "支付失败");
+                break;
+        }
+    }
+
+    @Override
+    public boolean init(Activity activity, AppSdkConfig appSdkConfig, boolean init) {
+        super.init(activity, appSdkConfig, init);
+        // On every init after the first, any pending activity-result callback is dropped.
+        if (!init) {
+            PayCore.setActivityResultCallback((ActivityResultCallback) null);
+        }
+        return true;
+    }
+
+    @Override
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        // A result with another request code is only logged, and the callback stays registered.
+        if (requestCode == mRequestCode) {
+            if (resultCode == Activity.RESULT_OK) {
+                // 支付页返回结果
+                String msg = data.getStringExtra("result_msg");
+                // A missing error_code extra reads as 0 and counts as success.
+                int errorCode = data.getIntExtra("error_code", 0);
+                if (errorCode == 0) {
+                    Logger.debug("dx success");
+                    mPayListener.onResult(0, -1, -1, "success");
+                } else {
+                    Logger.error("dx fail. code %d msg %s", errorCode, msg);
+                    errorHandle(errorCode, mPayListener, msg);
+                }
+            } else if (resultCode == Activity.RESULT_CANCELED) {
+                errorHandle(-2, mPayListener, "activity result");
+            }
+            // Cleared after any matching result, including codes other than OK and CANCELED, which
+            // notify no listener.
+            PayCore.setActivityResultCallback((ActivityResultCallback) null);
+        } else {
+            Logger.error("requestCode  " + requestCode + " " + mRequestCode + " " + resultCode + " " + Activity.RESULT_OK);
+        }
+    }
+
+    @Override
+    public void onDestroy(Context context) {
+        super.onDestroy(context);
+        PayCore.setActivityResultCallback((ActivityResultCallback) null);
+    }
+
+    @Override
+    public void pay(Activity activity, final OrderCreateRspMsg o, final SdkPayListener payListener) {
+        if (o == null || o.sdkInfo == null) {
+            payListener.onResult(-1, 1004, -1, "Response params is empty.");
+            return;
+        }
+        Context appCtx = activity.getApplicationContext();
+        String payUrl = o.sdkInfo.get("extra_pay_url");
+        if (TextUtils.isEmpty(payUrl)) {
+            payListener.onResult(-1, 1004, -1,
+                    "Failed to find valid payment URL.");
+        } else {
+            mPayListener = payListener;
+            // A new request code from 1000..1099 is drawn for each payment. A result from an
+            // earlier launch matches only if the same number comes up again.
+            mRequestCode = new Random().nextInt(100) + 1000;
+            Intent intent = new Intent(appCtx, WebPayActivity.class);
+            intent.putExtra("extra_pay_url", payUrl);
+            // 绑定js-java的名字
+            final String jsName = getSdkType() == 3
+                    ? "js_bind_object_key" : "AndroidFunction";
+            // getSdkType here always returns 57, so the bind name is always "AndroidFunction".
+            intent.putExtra("extra_js_bind", jsName);
+            activity.startActivityForResult(intent, mRequestCode);
+            // Registered after the launch so that onActivityResult routes the result back to this
+            // object.
+            PayCore.setActivityResultCallback(this);
+        }
+    }
+
+    @Override
+    public boolean onlyLocal() {
+        return true;
+    }
+
+    /**
+     * Always reports initialized; the base class needs setInitialized for this.
+     */
+    @Override
+    public boolean isInitialized() {
+        return true;
+    }
+
+}

@@ -1,0 +1,6 @@
+package lib.dorbetia.appsflyer;
+
+public final class R {
+    private R() {
+    }
+}

@@ -1,0 +1,6 @@
+package lib.dorbetia.sharing;
+
+public final class R {
+    private R() {
+    }
+}

@@ -1,0 +1,7 @@
+package lib.dorbetia.shengwang;
+
+public final class R {
+
+    private R() {
+    }
+}

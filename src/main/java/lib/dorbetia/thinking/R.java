@@ -1,0 +1,6 @@
+package lib.dorbetia.thinking;
+
+public final class R {
+    private R() {
+    }
+}

@@ -1,0 +1,5 @@
+package lib.dorbetia.turing;
+
+public final class R {
+    private R() {}
+}
