@@ -569,13 +569,13 @@ public class CommonUtils extends BadamBaseBridge {
                 callLocalScriptFunction(_selectCameraCallback, resultCode == Activity.RESULT_OK);
                 _selectCameraCallback = -1;
             }
-            else if (requestCode == UCrop.REQUEST_CROP) {
+            else if (requestCode == UCrop.REQUEST_CROP && resultCode != UCrop.RESULT_ERROR) {
                 // The crop finishes through onActivityResult with UCrop.REQUEST_CROP, and the
                 // script gets only a success flag.
                 callLocalScriptFunction(_cropImageCallback, resultCode == Activity.RESULT_OK);
                 _cropImageCallback = -1;
             }
-            else if (requestCode == UCrop.RESULT_ERROR) {
+            else if (requestCode == UCrop.REQUEST_CROP) {
                 Throwable cropError = UCrop.getError(data);
                 callLocalScriptFunction(_cropImageCallback, false, TinyCommonTools.getMessageFromThrowable(cropError));
                 _cropImageCallback = -1;
