@@ -1,0 +1,6 @@
+package lib.dorbetia.vap;
+
+@FunctionalInterface
+public interface VapRunnable {
+    void run() throws Exception;
+}
