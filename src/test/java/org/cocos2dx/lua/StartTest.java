@@ -8,6 +8,10 @@ import android.content.Intent;
 import android.content.pm.ResolveInfo;
 
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
+
+import com.obdarel.sdk.pri_mini.RiskDetectReq;
+import com.obdarel.sdk.pri_mini.TuringRiskService;
 
 import lib.dorbetia.thinking.ThinkingHelper;
 
@@ -31,6 +35,9 @@ public class StartTest {
         assertSame(activity, CommonUtils.activity());
         assertSame(app, CommonUtils.getApp());
         assertTrue(ThinkingHelper.getId().length() > 0);
+        assertTrue(ThinkingHelper.getInfo().contains("\"getToken\":\"thinking-app\""));
+        assertEquals("start devKey=devkey customerUserId=" + ThinkingHelper.getId(), ShadowLog.getLogsForTag("AppsFlyerLib").get(0).msg);
+        assertEquals(0, TuringRiskService.reqRiskDetectV3(new RiskDetectReq.Builder().build()).getErrorCode());
         System.out.println("app started: " + app.getClass().getName() + " with " + activity.getClass().getName());
     }
 }
