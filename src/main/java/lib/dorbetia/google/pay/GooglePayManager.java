@@ -115,7 +115,7 @@ public class GooglePayManager implements BillingClientStateListener, PurchasesUp
         pendingOrder = null;
         if (result.getResponseCode() == BillingResponseCode.OK && purchases != null) {
             if (order != null) billingResults.put(order.productId, BillingResponseCode.OK);
-            for (Purchase purchase : purchases) report(purchase);
+            for (Purchase purchase : purchases) report(purchase, skuType(order == null || !order.isSubscribe));
         } else if (order != null) {
             billingFailed(order, result.getResponseCode(), result.getDebugMessage());
         }
@@ -128,9 +128,9 @@ public class GooglePayManager implements BillingClientStateListener, PurchasesUp
     }
 
     // Purchases paid but not yet acknowledged (nor consumed) go to the script for delivery.
-    private void report(Purchase purchase) {
+    private void report(Purchase purchase, String skuType) {
         if (purchase.getPurchaseState() == Purchase.PurchaseState.PURCHASED && !purchase.isAcknowledged()) {
-            GooglePayHelper.onReceivePurchase(orderIdOf(purchase), purchase.getSkus().get(0), purchase);
+            GooglePayHelper.onReceivePurchase(orderIdOf(purchase), skuType, purchase);
         }
     }
 
@@ -152,7 +152,7 @@ public class GooglePayManager implements BillingClientStateListener, PurchasesUp
         if (!isConnected()) return;
         billingClient.queryPurchasesAsync(skuType(isInApp), (result, purchases) -> {
             log("owned " + skuType(isInApp) + ": " + result.getResponseCode() + " " + purchases.size());
-            for (Purchase purchase : purchases) report(purchase);
+            for (Purchase purchase : purchases) report(purchase, skuType(isInApp));
         });
     }
 

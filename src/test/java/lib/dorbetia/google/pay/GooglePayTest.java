@@ -82,7 +82,8 @@ public class GooglePayTest {
         JSONObject data = new JSONObject(args(msg).getString(3));
         assertEquals("vip", new JSONObject(data.getString("data")).getString("productId"));
         assertEquals("unsigned", data.getString("sign"));
-        assertEquals("vip", data.getString("type"));
+        assertEquals("subs", data.getString("type"));
+        assertTrue(data.getBoolean("isSubscribe"));
         assertEquals("o2", data.getString("orderId"));
         assertEquals("v4", data.getString("versionCode"));
         assertEquals("", data.getString("google_id"));
