@@ -12,6 +12,8 @@ import lib.dorbetia.appsflyer.AppsFlyerHelper;
 import lib.dorbetia.thinking.ThinkingHelper;
 import lib.dorbetia.turing.TuringHelper;
 
+import org.cocos2dx.lua.badam.BadamPayHelper;
+
 import org.cocos2dx.lib.CommonUtils;
 
 /**
@@ -37,6 +39,8 @@ public class GameApplication extends Application{
 		adaptToAndroidVersions();
 		//初始化图灵安全系统
 		TuringHelper.init(this);
+		channel = getMetaDataString("BADAM_PAY_CHANNEL", "");
+		BadamPayHelper.initializeApplication(this, channel, getMetaDataString("BADAM_PAY_SECRET", ""));
 	}
 
 	private void adaptToAndroidVersions(){
