@@ -6,6 +6,7 @@ import android.os.Bundle;
 import lib.dorbetia.sharing.ShareUtil;
 
 import org.cocos2dx.lib.classes.BadamBaseActivity;
+import org.cocos2dx.lua.badam.BadamPayHelper;
 
 import lib.dorbetia.google.pay.GooglePayHelper;
 
@@ -17,23 +18,27 @@ public class AppActivity extends BadamBaseActivity {
         SpecialInterfaces.activityOnCreate();
         ShareUtil.init();
         GooglePayHelper.initialize(this);
+        BadamPayHelper.initializeActivity(this);
     }
 
     @Override
     protected void onResume() {
         super.onResume();
         SpecialInterfaces.activityOnResume();
+        BadamPayHelper.getInstance().onResume();
     }
 
     @Override
     protected void onPause() {
         SpecialInterfaces.activityOnPause();
         super.onPause();
+        BadamPayHelper.getInstance().onPause();
     }
 
     @Override
     protected void onDestroy() {
         SpecialInterfaces.activityOnDestroy();
+        BadamPayHelper.getInstance().onDestroy();
         super.onDestroy();
     }
 
@@ -41,5 +46,6 @@ public class AppActivity extends BadamBaseActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         SpecialInterfaces.activityOnResult(requestCode, resultCode, data);
+        BadamPayHelper.getInstance().onActivityResult(requestCode, resultCode, data);
     }
 }
