@@ -905,7 +905,7 @@ public class Shengwang extends BadamBaseBridge {
     }
 
     public static int adjustAudioMixingPublishVolume() {
-        return mRtcEngine.getAudioMixingPlayoutVolume();
+        return mRtcEngine.getAudioMixingPublishVolume();
     }
 
     public static int getAudioMixingPlayoutVolume() { return mRtcEngine.getAudioMixingPlayoutVolume();}

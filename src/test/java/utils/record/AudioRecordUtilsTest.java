@@ -1,0 +1,91 @@
+package utils.record;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import lib.dorbetia.shengwang.ShengwangTest;
+
+import org.cocos2dx.lua.TestStart;
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAudioRecord;
+
+@RunWith(RobolectricTestRunner.class)
+public class AudioRecordUtilsTest {
+    final AtomicInteger reads = new AtomicInteger();
+
+    /** The recorder for the started app; the microphone hands out `tone` reads of a tone, then nothing. */
+    AudioRecordUtils recorder(int tone) {
+        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+            @Override
+            public int readInShortArray(short[] buf, int offset, int size, boolean blocking) {
+                if (reads.incrementAndGet() > tone) return 0;
+                for (int i = 0; i < size; i++) buf[offset + i] = (short) (6000 * Math.sin(i / 5.0));
+                return size;
+            }
+        });
+        AudioRecordUtils.getInstance(null).resetRecord(true);
+        return AudioRecordUtils.getInstance(TestStart.activity());
+    }
+
+    void waitReads(int n) throws InterruptedException {
+        for (int i = 0; i < 500 && reads.get() < n; i++) Thread.sleep(10);
+    }
+
+    static JSONObject notified(String... parts) throws Exception {
+        return new JSONObject(new JSONArray(TestStart.await(parts).replace("global_java_call_lua ", "")).getString(3));
+    }
+
+    @Test
+    public void recordToMp3() throws Exception {
+        AudioRecordUtils r = recorder(30);
+        String dir = TestStart.activity().getCacheDir().getPath();
+        String params = "{\"tag\":\"rec\",\"path\":\"" + dir + "\",\"name\":\"a.mp3\"}";
+        assertEquals(0, r.startRecord(params));
+        waitReads(30);
+        assertTrue(r.getVolume() > 0);
+        assertEquals(2, r.startRecord(params));
+        assertTrue(r.stopRecord());
+        JSONObject n = notified("[\"rec\",1,\"1001\"");
+        assertTrue(n.getBoolean("isSuccess"));
+        File mp3 = new File(dir, "a.mp3");
+        assertEquals(mp3.getPath(), n.getString("filePath"));
+        assertEquals(mp3.length(), n.getLong("fileSize"));
+        assertTrue(ShengwangTest.mp3Frames(mp3) > 10);
+    }
+
+    @Test
+    public void silenceFails() throws Exception {
+        AudioRecordUtils r = recorder(0);
+        ShadowAudioRecord.clearSource(); // Robolectric's microphone: silence
+        assertEquals(0, r.startRecord("{\"tag\":\"mute\"}"));
+        JSONObject n = notified("[\"mute\",1,\"1001\"");
+        assertFalse(n.getBoolean("isSuccess"));
+        assertEquals("can record , but no volume", n.getString("msg"));
+        assertFalse(new File(n.getString("filePath")).exists());
+    }
+
+    @Test
+    public void badJsonAndReset() throws Exception {
+        AudioRecordUtils r = recorder(1000000);
+        assertEquals(3, r.startRecord("{bad"));
+        assertEquals(0, r.startRecord("{\"tag\":\"reset\"}"));
+        waitReads(5);
+        r.resetRecord(false);
+        assertFalse(r.isRecording());
+        assertEquals(0, r.getVolume());
+    }
+
+    @Test
+    public void hasPermission() throws Exception {
+        recorder(10).hasPermission("{\"tag\":\"perm\"}");
+        assertTrue(notified("[\"perm\",1,\"1002\"").getBoolean("hasPermission"));
+    }
+}
