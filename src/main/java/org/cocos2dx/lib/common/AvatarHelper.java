@@ -128,10 +128,10 @@ public class AvatarHelper {
 		} else if (requestCode == REQUEST_CODE_CROP_IMAGE) {
 			mStatus = (resultCode == Activity.RESULT_OK ? 0 : 1);
 			return ;
-		} else if (requestCode == UCrop.REQUEST_CROP) {
+		} else if (requestCode == UCrop.REQUEST_CROP && resultCode != UCrop.RESULT_ERROR) {
 			mStatus = (resultCode == Activity.RESULT_OK ? 0 : 1);
 			return ;
-		} else if (requestCode == UCrop.RESULT_ERROR) {
+		} else if (requestCode == UCrop.REQUEST_CROP) {
 			final Throwable cropError = UCrop.getError(intent);
 			CommonInterfaces.sendMessageToLua("PLATFORM_SHOW_EXCEPTION_TAG", 1, "UCrop", TinyCommonTools.getMessageFromThrowable(cropError));
 		}

@@ -791,9 +791,10 @@ public class UploadHelper {
 		try {
 			InputStream in = sActivity.getContentResolver().openInputStream(data);
 			if (in != null) {
+				int size = in.available();
 				Bitmap bm = getAdjustedBitmapFromStream(in);
 				if (compressSize > 0) {
-					if (in.available() > compressSize * 1000) {
+					if (size > compressSize * 1000) {
 						ByteArrayOutputStream out = new ByteArrayOutputStream();
 
 						bm.compress(Bitmap.CompressFormat.JPEG, 100, out);
