@@ -6,6 +6,8 @@ import android.os.Bundle;
 import lib.dorbetia.sharing.ShareUtil;
 
 import org.cocos2dx.lib.classes.BadamBaseActivity;
+import org.cocos2dx.lib.common.AvatarHelper;
+import org.cocos2dx.lib.common.UploadHelper;
 import org.cocos2dx.lua.badam.BadamPayHelper;
 
 import lib.dorbetia.google.pay.GooglePayHelper;
@@ -17,6 +19,8 @@ public class AppActivity extends BadamBaseActivity {
         SpecialInterfaces.init(this);
         SpecialInterfaces.activityOnCreate();
         ShareUtil.init();
+        AvatarHelper.init(this);
+        UploadHelper.init(this);
         GooglePayHelper.initialize(this);
         BadamPayHelper.initializeActivity(this);
     }
@@ -46,6 +50,8 @@ public class AppActivity extends BadamBaseActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
         SpecialInterfaces.activityOnResult(requestCode, resultCode, data);
+        AvatarHelper.onActivityResult(requestCode, resultCode, data);
+        UploadHelper.onActivityResult(requestCode, resultCode, data);
         BadamPayHelper.getInstance().onActivityResult(requestCode, resultCode, data);
     }
 }
