@@ -18,11 +18,8 @@ public class AppsFlyerLib {
     private String devKey;
     private String customerUserId;
     private String oneLinkId;
-    private String uninstallToken;
     private AppsFlyerConversionListener conversionListener;
     private DeepLinkListener deepLinkListener;
-    private boolean debugLog;
-    private boolean started;
 
     public static AppsFlyerLib getInstance() {
         return INSTANCE;
@@ -39,7 +36,6 @@ public class AppsFlyerLib {
     }
 
     public void start(Context context) {
-        started = true;
         Log.i(TAG, "start devKey=" + devKey + " customerUserId=" + customerUserId);
     }
 
@@ -52,14 +48,7 @@ public class AppsFlyerLib {
     }
 
     public void updateServerUninstallToken(Context context, String token) {
-        uninstallToken = token;
-        if (debugLog) {
-            Log.d(TAG, "uninstall token " + token);
-        }
-    }
-
-    public void setDebugLog(boolean enabled) {
-        debugLog = enabled;
+        Log.d(TAG, "uninstall token " + token);
     }
 
     public void setAppInviteOneLink(String oneLinkId) {

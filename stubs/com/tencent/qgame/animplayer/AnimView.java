@@ -1,7 +1,8 @@
 // Stand-in for the VAP alpha-video player view. It decodes and draws nothing. Started on a readable
 // container holding an AnimConfig's JSON, it posts to the main looper: config-ready, a fetch of each
-// resource, start, and completion frames/fps seconds (times the loop count) later. A touch inside a
-// resource's frame while playing reports a click on that resource.
+// resource, start, and completion frames/fps seconds (times the loop count) later; on completion or
+// stop it releases the video and reports destroy. A touch inside a resource's frame while playing
+// reports a click on that resource.
 package com.tencent.qgame.animplayer;
 
 import android.content.Context;
@@ -105,11 +106,12 @@ public class AnimView extends View {
         handler.removeCallbacks(complete);
         if (fetchResource != null) fetchResource.releaseResource(config.resources);
         ALog.INSTANCE.i(TAG, "stopPlay");
+        if (animListener != null) animListener.onVideoDestroy();
     }
 
     private void complete() {
-        stopPlay();
         if (animListener != null) animListener.onVideoComplete();
+        stopPlay();
     }
 
     @Override

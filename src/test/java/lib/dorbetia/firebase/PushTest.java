@@ -8,7 +8,6 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.os.Bundle;
 
-import com.appsflyer.AppsFlyerLib;
 import com.google.firebase.messaging.RemoteMessage;
 
 import java.util.List;
@@ -58,7 +57,6 @@ public class PushTest {
 
     @Test
     public void newTokenReachesAppsFlyerAndScript() throws InterruptedException {
-        AppsFlyerLib.getInstance().setDebugLog(true);
         TestStart.activity();
         service.onNewToken("fcm-token-1");
         TestStart.await("global_on_fcm_token", "fcm-token-1");

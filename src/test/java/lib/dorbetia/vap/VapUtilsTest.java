@@ -85,6 +85,7 @@ public class VapUtilsTest {
 
         idleFor(1000); // setFps 20 halves the 2 s
         TestStart.await("[\"global_on_local_callback\",7,\"" + id + "\"]");
+        event(id, "onVideoDestroy");
         assertNull(parent.findViewById(id));
     }
 
@@ -130,6 +131,7 @@ public class VapUtilsTest {
         View view = parent.findViewById(id);
         VapUtils.stopPlay(id);
         assertFalse(VapUtils.isPlaying(id));
+        event(id, "onVideoDestroy");
         assertSame(parent, view.getParent());
         VapUtils.stopPlay(id);
         assertNull(view.getParent());

@@ -1,7 +1,8 @@
 /*
  * Stand-in for the WeChat OpenSDK factory (billing service). No WeChat app is reached: sendReq
  * keeps the request in SENT, and WeChat's answer is an intent carrying the extras RESP_TYPE,
- * RESP_CODE and RESP_MSG, which handleIntent turns into onResp. Nothing answers by itself.
+ * RESP_CODE and RESP_MSG, which handleIntent turns into onResp; without RESP_CODE it is a failed
+ * payment (-1). Nothing answers by itself.
  */
 package com.tencent.mm.opensdk.openapi;
 
@@ -32,7 +33,7 @@ public class WXAPIFactory {
                 }
                 if (intent.hasExtra(RESP_TYPE)) {
                     BaseResp resp = new BaseResp(intent.getIntExtra(RESP_TYPE, 0));
-                    resp.errCode = intent.getIntExtra(RESP_CODE, 0);
+                    resp.errCode = intent.getIntExtra(RESP_CODE, -1);
                     resp.errStr = intent.getStringExtra(RESP_MSG);
                     handler.onResp(resp);
                 }
