@@ -9,6 +9,7 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 import lib.dorbetia.shengwang.ShengwangTest;
 
+import org.cocos2dx.lua.AppActivity;
 import org.cocos2dx.lua.TestStart;
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -21,8 +22,8 @@ import org.robolectric.shadows.ShadowAudioRecord;
 public class AudioRecordUtilsTest {
     final AtomicInteger reads = new AtomicInteger();
 
-    /** The recorder for the started app; the microphone hands out `tone` reads of a tone, then nothing. */
-    AudioRecordUtils recorder(int tone) {
+    /** Starts the app with a new recorder; the microphone hands out `tone` reads of a tone, then nothing. */
+    void recorder(int tone) {
         ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
             @Override
             public int readInShortArray(short[] buf, int offset, int size, boolean blocking) {
@@ -31,8 +32,8 @@ public class AudioRecordUtilsTest {
                 return size;
             }
         });
-        AudioRecordUtils.getInstance(null).resetRecord(true);
-        return AudioRecordUtils.getInstance(TestStart.activity());
+        AppActivity.resetRecord(true);
+        TestStart.activity();
     }
 
     void waitReads(int n) throws InterruptedException {
@@ -45,14 +46,14 @@ public class AudioRecordUtilsTest {
 
     @Test
     public void recordToMp3() throws Exception {
-        AudioRecordUtils r = recorder(30);
+        recorder(30);
         String dir = TestStart.activity().getCacheDir().getPath();
         String params = "{\"tag\":\"rec\",\"path\":\"" + dir + "\",\"name\":\"a.mp3\"}";
-        assertEquals(0, r.startRecord(params));
+        assertEquals(0, AppActivity.startRecord(params));
         waitReads(30);
-        assertTrue(r.getVolume() > 0);
-        assertEquals(2, r.startRecord(params));
-        assertTrue(r.stopRecord());
+        assertTrue(AppActivity.getVolume() > 0);
+        assertEquals(2, AppActivity.startRecord(params));
+        assertTrue(AppActivity.stopRecord());
         JSONObject n = notified("[\"rec\",1,\"1001\"");
         assertTrue(n.getBoolean("isSuccess"));
         File mp3 = new File(dir, "a.mp3");
@@ -63,9 +64,9 @@ public class AudioRecordUtilsTest {
 
     @Test
     public void silenceFails() throws Exception {
-        AudioRecordUtils r = recorder(0);
+        recorder(0);
         ShadowAudioRecord.clearSource(); // Robolectric's microphone: silence
-        assertEquals(0, r.startRecord("{\"tag\":\"mute\"}"));
+        assertEquals(0, AppActivity.startRecord("{\"tag\":\"mute\"}"));
         JSONObject n = notified("[\"mute\",1,\"1001\"");
         assertFalse(n.getBoolean("isSuccess"));
         assertEquals("can record , but no volume", n.getString("msg"));
@@ -74,18 +75,19 @@ public class AudioRecordUtilsTest {
 
     @Test
     public void badJsonAndReset() throws Exception {
-        AudioRecordUtils r = recorder(1000000);
-        assertEquals(3, r.startRecord("{bad"));
-        assertEquals(0, r.startRecord("{\"tag\":\"reset\"}"));
+        recorder(1000000);
+        assertEquals(3, AppActivity.startRecord("{bad"));
+        assertEquals(0, AppActivity.startRecord("{\"tag\":\"reset\"}"));
         waitReads(5);
-        r.resetRecord(false);
-        assertFalse(r.isRecording());
-        assertEquals(0, r.getVolume());
+        AppActivity.resetRecord(false);
+        assertFalse(AppActivity.isRecording());
+        assertEquals(0, AppActivity.getVolume());
     }
 
     @Test
     public void hasPermission() throws Exception {
-        recorder(10).hasPermission("{\"tag\":\"perm\"}");
+        recorder(10);
+        AppActivity.hasPermission("{\"tag\":\"perm\"}");
         assertTrue(notified("[\"perm\",1,\"1002\"").getBoolean("hasPermission"));
     }
 }

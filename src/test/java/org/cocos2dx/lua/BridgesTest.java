@@ -19,7 +19,6 @@ import java.util.concurrent.*;
 import lib.dorbetia.appsflyer.AppsflyerUtils;
 import lib.dorbetia.turing.TuringHelper;
 
-import org.cocos2dx.lib.classes.NotchHelper;
 import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
@@ -47,9 +46,9 @@ public class BridgesTest {
     public void notch() throws Exception {
         assertEquals(WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES,
                 activity.getWindow().getAttributes().layoutInDisplayCutoutMode);
-        JSONObject info = new JSONObject(NotchHelper.getNotchInfo(activity));
+        JSONObject info = new JSONObject(AppActivity.getNotchInfo());
         assertFalse(info.getJSONObject("ANDROIDP").getBoolean("HAS_NOTCH"));
-        JSONObject screen = new JSONObject(NotchHelper.getScreenInfo(activity));
+        JSONObject screen = new JSONObject(AppActivity.getScreenInfo());
         assertEquals(activity.getResources().getDisplayMetrics().widthPixels, screen.getInt("widthPixels"));
     }
 

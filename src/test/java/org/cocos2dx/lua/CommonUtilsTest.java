@@ -15,6 +15,7 @@ import android.provider.MediaStore;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 
@@ -144,11 +145,15 @@ public class CommonUtilsTest {
     }
 
     @Test
-    public void cameraImage() {
+    public void cameraImage() throws Exception {
         File to = new File(activity.getCacheDir(), "cam.jpg");
         getImageByCamera(to.getPath(), 10);
         Intent asked = answer(Activity.RESULT_OK, null);
-        assertEquals(Uri.fromFile(to), asked.getParcelableExtra(MediaStore.EXTRA_OUTPUT));
+        // the camera's output opens the file asked for
+        try (OutputStream out = activity.getContentResolver().openOutputStream(asked.getParcelableExtra(MediaStore.EXTRA_OUTPUT))) {
+            out.write(new byte[3]);
+        }
+        assertEquals(3, to.length());
         cb("10,true]");
     }
 

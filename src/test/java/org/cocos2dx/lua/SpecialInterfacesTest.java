@@ -12,6 +12,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 
 import java.io.File;
@@ -20,7 +21,9 @@ import org.json.JSONArray;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLog;
 
@@ -48,8 +51,14 @@ public class SpecialInterfacesTest {
     @Test
     public void extLoginInfoFromLaunchData() {
         assertEquals("", SpecialInterfaces.getExtLoginInfo());
-        TestStart.activity(new Intent(Intent.ACTION_VIEW, Uri.parse("saubaloot://open?arg0=room42")));
+        Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("saubaloot://open?arg0=room42"));
+        assertEquals(AppActivity.class.getName(),
+                activity.getPackageManager().resolveActivity(link, PackageManager.MATCH_DEFAULT_ONLY).activityInfo.name);
+        ActivityController<AppActivity> game = Robolectric.buildActivity(AppActivity.class, link).setup();
         assertEquals("room42", SpecialInterfaces.getExtLoginInfo());
+        // a link while the game runs reaches the running activity, paused and resumed around it
+        game.pause().newIntent(new Intent(Intent.ACTION_VIEW, Uri.parse("saubaloot://open?arg0=room43"))).resume();
+        assertEquals("room43", SpecialInterfaces.getExtLoginInfo());
     }
 
     @Test

@@ -1,6 +1,5 @@
 package org.cocos2dx.lib.common;
 
-import static java.nio.file.StandardCopyOption.REPLACE_EXISTING;
 import static android.app.Activity.RESULT_CANCELED;
 import static android.app.Activity.RESULT_OK;
 import static org.cocos2dx.lua.TestStart.await;
@@ -22,6 +21,7 @@ import com.yalantis.ucrop.UCropActivity;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.OutputStream;
 import java.nio.file.Files;
 import java.util.Random;
 
@@ -89,7 +89,9 @@ public class ImageTest {
 
     void shoot(File photo) throws Exception {
         Intent camera = next();
-        Files.copy(photo.toPath(), output(camera).toPath(), REPLACE_EXISTING);
+        try (OutputStream out = a.getContentResolver().openOutputStream(camera.getParcelableExtra(MediaStore.EXTRA_OUTPUT))) {
+            Files.copy(photo.toPath(), out);
+        }
         answer(camera, RESULT_OK, null);
     }
 

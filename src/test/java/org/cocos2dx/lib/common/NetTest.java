@@ -58,7 +58,7 @@ public class NetTest {
     }
 
     boolean data(String json) {
-        return HttpDownloadTool.httpDownloadData(json, a);
+        return AppActivity.httpDownloadData(json);
     }
 
     static MockResponse body(String type, String text) {
@@ -109,14 +109,14 @@ public class NetTest {
         String zip = "z".repeat(50000);
         server.enqueue(body("application/zip", zip));
         File f = new File(a.getFilesDir(), "dl/f.zip");
-        assertTrue(HttpDownloadTool.httpDownloadFile("{tag:'file',url:'" + url("/f") + "',path:'" + f + "'}", a));
+        assertTrue(AppActivity.httpDownloadFile("{tag:'file',url:'" + url("/f") + "',path:'" + f + "'}"));
         lua("\"file\"", "progress");
         assertEquals(f.getPath(), lua("\"file\"", "success").getString(3));
         assertEquals(zip, Files.readString(f.toPath()));
         assertFalse(new File(f + ".temp").exists());
 
         server.enqueue(new MockResponse().setResponseCode(404));
-        HttpDownloadTool.httpDownloadFile("{tag:'lost',url:'" + url("/f") + "',path:'" + f + "'}", a);
+        AppActivity.httpDownloadFile("{tag:'lost',url:'" + url("/f") + "',path:'" + f + "'}");
         lua("\"lost\"", "failure");
         assertFalse(f.exists());
     }

@@ -79,11 +79,11 @@ public class BadamPayTest {
         assertTrue(url, url.startsWith("http://127.0.0.1:8097/pay/page?order=T"));
         WebPayActivity page = Robolectric.buildActivity(WebPayActivity.class, started.intent).setup().get();
         assertEquals(url, shadowOf(web(page)).getLastLoadedUrl());
-        assertEquals(-1000, BadamPayHelper.getInstance().checkResult(order));
+        assertEquals(-1000, AppActivity.checkResult(order));
         answer.accept(page);
         assertTrue(page.isFinishing());
         shadowOf(app).receiveResult(started.intent, shadowOf(page).getResultCode(), shadowOf(page).getResultIntent());
-        return BadamPayHelper.getInstance().checkResult(order);
+        return AppActivity.checkResult(order);
     }
 
     private static WebView web(WebPayActivity page) {
@@ -93,8 +93,7 @@ public class BadamPayTest {
     @Test
     public void startPayAndStartPayCash() throws Exception {
         AppActivity app = startWithServer();
-        BadamPayHelper pay = BadamPayHelper.getInstance();
-        assertEquals(0, pay(app, "gold-1", () -> pay.startPay("gold-1", 600, "Gold", "100 gold"), page -> {
+        assertEquals(0, pay(app, "gold-1", () -> AppActivity.startPay("gold-1", 600, "Gold", "100 gold"), page -> {
             try {
                 Object js = shadowOf(web(page)).getJavascriptInterface("AndroidFunction");
                 Method result = js.getClass().getMethod("payResult", int.class, String.class);
@@ -106,40 +105,38 @@ public class BadamPayTest {
         }));
         assertTrue(server.lastOrder, server.lastOrder.contains("\"pay_type\":17")
                 && server.lastOrder.contains("\"sdks\":[3,19,57]") && server.lastOrder.contains("\"amount\":600"));
-        assertEquals(-1000, pay.checkResult("gold-1"));
+        assertEquals(-1000, AppActivity.checkResult("gold-1"));
 
-        assertEquals(-2, pay(app, "cash-1", () -> pay.startPayCash("cash-1", 300, "Cash"), WebPayActivity::onBackPressed));
+        assertEquals(-2, pay(app, "cash-1", () -> AppActivity.startPayCash("cash-1", 300, "Cash"), WebPayActivity::onBackPressed));
         assertTrue(server.lastOrder, server.lastOrder.contains("\"force_cash\":true"));
-        assertEquals(-1000, pay.checkResult("cash-1"));
+        assertEquals(-1000, AppActivity.checkResult("cash-1"));
     }
 
     @Test
     public void pageAndServerFailuresEndInErrors() throws Exception {
         AppActivity app = startWithServer();
-        BadamPayHelper pay = BadamPayHelper.getInstance();
-        assertEquals(-1, pay(app, "gold-2", () -> pay.startPay("gold-2", 600, "Gold", ""), page ->
+        assertEquals(-1, pay(app, "gold-2", () -> AppActivity.startPay("gold-2", 600, "Gold", ""), page ->
                 shadowOf(web(page)).getWebViewClient().onReceivedError(web(page), -2, "net::ERR_FAILED", "")));
 
         server.stop();
         server = null;
-        pay.startPay("gold-3", 600, "Gold", "");
+        AppActivity.startPay("gold-3", 600, "Gold", "");
         int[] result = {-1000};
-        until(() -> (result[0] = pay.checkResult("gold-3")) != -1000);
+        until(() -> (result[0] = AppActivity.checkResult("gold-3")) != -1000);
         assertEquals(-1, result[0]);
-        assertEquals(-1000, pay.checkResult("gold-3"));
+        assertEquals(-1000, AppActivity.checkResult("gold-3"));
     }
 
     @Test
     public void languageAndVersion() {
         TestStart.activity();
-        BadamPayHelper pay = BadamPayHelper.getInstance();
-        pay.setLanguage("AR");
+        AppActivity.setLanguage("AR");
         assertEquals("ar", InnerConsts.getLang());
-        pay.setLanguage("fr");
+        AppActivity.setLanguage("fr");
         assertEquals("ar", InnerConsts.getLang());
-        pay.setLanguage("cn");
+        AppActivity.setLanguage("cn");
         assertEquals("zh", InnerConsts.getLang());
-        assertEquals(150, pay.getVersion());
+        assertEquals(150, AppActivity.getVersion());
         assertEquals("_150", BadamSdk.getInstance().getSdkVersionName());
     }
 
