@@ -61,22 +61,63 @@ public class AppActivity extends BadamBaseActivity {
     }
 
     // The script's entries to the helpers that need the running game activity.
-    public static void startPay(String order, int price, String title, String desc) { BadamPayHelper.getInstance().startPay(order, price, title, desc); }
-    public static void startPayCash(String order, int price, String title) { BadamPayHelper.getInstance().startPayCash(order, price, title); }
-    public static int checkResult(String order) { return BadamPayHelper.getInstance().checkResult(order); }
-    public static void setLanguage(String language) { BadamPayHelper.getInstance().setLanguage(language); }
-    public static int getVersion() { return BadamPayHelper.getInstance().getVersion(); }
+    public static void startPay(String order, int price, String title, String desc) {
+        BadamPayHelper.getInstance().startPay(order, price, title, desc);
+    }
 
-    public static int startRecord(String json) { return AudioRecordUtils.getInstance(CommonUtils.activity()).startRecord(json); }
-    public static boolean stopRecord() { return AudioRecordUtils.getInstance(CommonUtils.activity()).stopRecord(); }
-    public static boolean isRecording() { return AudioRecordUtils.getInstance(CommonUtils.activity()).isRecording(); }
-    public static void hasPermission(String json) { AudioRecordUtils.getInstance(CommonUtils.activity()).hasPermission(json); }
-    public static int getVolume() { return AudioRecordUtils.getInstance(CommonUtils.activity()).getVolume(); }
-    public static void resetRecord(boolean removeInstance) { AudioRecordUtils.getInstance(CommonUtils.activity()).resetRecord(removeInstance); }
+    public static void startPayCash(String order, int price, String title) {
+        BadamPayHelper.getInstance().startPayCash(order, price, title);
+    }
 
-    public static boolean httpDownloadData(String requestData) { return HttpDownloadTool.httpDownloadData(requestData, (BadamBaseActivity) CommonUtils.activity()); }
-    public static boolean httpDownloadFile(String requestData) { return HttpDownloadTool.httpDownloadFile(requestData, (BadamBaseActivity) CommonUtils.activity()); }
+    public static int checkResult(String order) {
+        return BadamPayHelper.getInstance().checkResult(order);
+    }
 
-    public static String getNotchInfo() { return NotchHelper.getNotchInfo(CommonUtils.activity()); }
-    public static String getScreenInfo() { return NotchHelper.getScreenInfo(CommonUtils.activity()); }
+    public static void setLanguage(String language) {
+        BadamPayHelper.getInstance().setLanguage(language);
+    }
+
+    public static int getVersion() {
+        return BadamPayHelper.getInstance().getVersion();
+    }
+
+    public static int startRecord(String json) {
+        return AudioRecordUtils.getInstance(CommonUtils.activity()).startRecord(json);
+    }
+
+    public static boolean stopRecord() {
+        return AudioRecordUtils.getInstance(CommonUtils.activity()).stopRecord();
+    }
+
+    public static boolean isRecording() {
+        return AudioRecordUtils.getInstance(CommonUtils.activity()).isRecording();
+    }
+
+    public static void hasPermission(String json) {
+        AudioRecordUtils.getInstance(CommonUtils.activity()).hasPermission(json);
+    }
+
+    public static int getVolume() {
+        return AudioRecordUtils.getInstance(CommonUtils.activity()).getVolume();
+    }
+
+    public static void resetRecord(boolean removeInstance) {
+        AudioRecordUtils.getInstance(CommonUtils.activity()).resetRecord(removeInstance);
+    }
+
+    public static boolean httpDownloadData(String requestData) {
+        return HttpDownloadTool.httpDownloadData(requestData, (BadamBaseActivity) CommonUtils.activity());
+    }
+
+    public static boolean httpDownloadFile(String requestData) {
+        return HttpDownloadTool.httpDownloadFile(requestData, (BadamBaseActivity) CommonUtils.activity());
+    }
+
+    public static String getNotchInfo() {
+        return NotchHelper.getNotchInfo(CommonUtils.activity());
+    }
+
+    public static String getScreenInfo() {
+        return NotchHelper.getScreenInfo(CommonUtils.activity());
+    }
 }
