@@ -68,6 +68,9 @@ public class WXPayEntryActivity extends Activity implements IWXAPIEventHandler {
         } catch (Exception e) {
             e.printStackTrace();
         }
+        if (isFinishing()) {
+            return;
+        }
         PayReq request = new PayReq();
         request.appId = APP_ID;
         request.partnerId = MCH_ID;

@@ -66,6 +66,9 @@ public class WXPayEntryActivity extends Activity implements IWXAPIEventHandler {
             e.printStackTrace();
         }
 
+        if (isFinishing()) {
+            return;
+        }
         PayReq req = new PayReq();
         req.appId = appId;
         req.partnerId = partnerId;

@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.ViewGroup;
+import android.webkit.WebSettings;
 import android.webkit.WebView;
 
 import com.lorrelix.pay.sdk.library.BadamSdk;
@@ -94,8 +95,15 @@ public class BadamPayTest {
     public void startPayAndStartPayCash() throws Exception {
         AppActivity app = startWithServer();
         assertEquals(0, pay(app, "gold-1", () -> AppActivity.startPay("gold-1", 600, "Gold", "100 gold"), page -> {
+            WebView view = web(page);
+            assertEquals(WebSettings.MIXED_CONTENT_NEVER_ALLOW, view.getSettings().getMixedContentMode());
+            String next = shadowOf(view).getLastLoadedUrl() + "&step=2";
+            shadowOf(view).getWebViewClient().shouldOverrideUrlLoading(view, next);
+            shadowOf(view).getWebViewClient().shouldOverrideUrlLoading(view, "https://example.com/other");
+            assertEquals(next, shadowOf(view).getLastLoadedUrl());
+            assertEquals("https://example.com/other", shadowOf(page).getNextStartedActivityForResult().intent.getDataString());
             try {
-                Object js = shadowOf(web(page)).getJavascriptInterface("AndroidFunction");
+                Object js = shadowOf(view).getJavascriptInterface("AndroidFunction");
                 Method result = js.getClass().getMethod("payResult", int.class, String.class);
                 result.setAccessible(true);
                 result.invoke(js, 0, "paid");

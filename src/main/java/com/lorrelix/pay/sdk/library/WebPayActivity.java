@@ -133,7 +133,7 @@ public class WebPayActivity extends Activity {
         webSettings.setAllowContentAccess(true);
         webSettings.setDefaultTextEncodingName("utf-8");
         if (Build.VERSION.SDK_INT >= 21) {
-            webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_ALWAYS_ALLOW);
+            webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_NEVER_ALLOW);
         }
 
         bridge = new BackForWeixin();
@@ -177,10 +177,11 @@ public class WebPayActivity extends Activity {
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
                 if (!TextUtils.isEmpty(url)) {
-                    if (url.startsWith("http") || url.startsWith("https")) {
+                    String payHost = Uri.parse(getIntent().getStringExtra(EXTRA_PAY_URL)).getHost();
+                    if (TextUtils.equals(Uri.parse(url).getHost(), payHost)) {
                         view.loadUrl(url);
                     } else {
-                        // 非 http 链接交给外部应用处理
+                        // 支付页站点以外的链接交给外部应用处理
                         openExternalUrl(url);
                     }
                 }

@@ -3,6 +3,8 @@ package com.lorrelix.pay.sdk.library;
 import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -13,11 +15,14 @@ import android.os.Environment;
 import com.lorrelix.pay.sdk.library.utils.SaxUtils;
 import com.lorrelix.pay.sdk.library.utils.SharedPreferencesUtil;
 import com.lorrelix.pay.sdk.publish.api.model.AppSdkConfig;
+import com.lorrelix.pay.sdk.publish.util.CommonUtil;
 import com.tencent.mm.opensdk.constants.ConstantsAPI;
 import com.tencent.mm.opensdk.modelpay.PayReq;
 import com.tencent.mm.opensdk.openapi.WXAPIFactory;
 
 import java.io.File;
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.util.Arrays;
 
@@ -53,6 +58,12 @@ public class PaySdkPartsTest {
             assertEquals(-2, shadow.getResultIntent().getIntExtra("error_code", 0));
             assertEquals("canceled", shadow.getResultIntent().getStringExtra("result_msg"));
             assertTrue(screen.get().isFinishing());
+
+            WXAPIFactory.SENT = null;
+            Activity relaunched = Robolectric.buildActivity(type, new Intent().putExtra(WXAPIFactory.RESP_TYPE,
+                    ConstantsAPI.COMMAND_PAY_BY_WX).putExtra(WXAPIFactory.RESP_CODE, 0)).setup().get();
+            assertEquals(null, WXAPIFactory.SENT);
+            assertEquals(0, shadowOf(relaunched).getResultIntent().getIntExtra("error_code", -1));
         }
     }
 
@@ -79,6 +90,13 @@ public class PaySdkPartsTest {
         assertEquals(57, ((AppSdkConfig) SharedPreferencesUtil.getData("o", new AppSdkConfig())).sdkType);
         assertEquals(57, SharedPreferencesUtil.getObject("o", AppSdkConfig.class).sdkType);
         assertEquals(Arrays.asList(1, 2, 3), SharedPreferencesUtil.getListData("list", Integer.class));
+        AppSdkConfig missing = new AppSdkConfig();
+        assertSame(missing, SharedPreferencesUtil.getData("none", missing));
+        Field sax = SharedPreferencesUtil.class.getDeclaredField("saxUtils");
+        Method getString = SaxUtils.class.getDeclaredMethod("getString", String.class, String.class);
+        sax.setAccessible(true);
+        getString.setAccessible(true);
+        assertNull(getString.invoke(sax.get(null), "none", null));
 
         SharedPreferencesUtil.delete("i", SaxUtils.SaxType.INT);
         assertEquals(9, SharedPreferencesUtil.getData("i", 9));
@@ -86,5 +104,11 @@ public class PaySdkPartsTest {
                 "Badam/User/Xml/profile_v3.xml").toPath()), UTF_8);
         assertTrue(xml, xml.contains("<long name=\"l\"") && xml.contains("name=\"list\""));
         assertFalse(xml, xml.contains("name=\"i\""));
+    }
+
+    @Test
+    public void randomReachesItsBounds() {
+        assertEquals(0, CommonUtil.random(0, 0));
+        assertEquals(-2, CommonUtil.random(-2, -2));
     }
 }

@@ -104,6 +104,7 @@ public class FileUtils {
 			output.flush();
 		} catch (IOException e) {
 			e.printStackTrace();
+			file = null;
 		} finally {
 			try {
 				if(output!=null)

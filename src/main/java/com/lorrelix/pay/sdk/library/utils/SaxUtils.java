@@ -66,8 +66,7 @@ public class SaxUtils {
             putValue(key,SaxType.STRING,value);
         }
         public synchronized void apply(){
-            try {
-                FileWriter writer = new FileWriter(xmlFilePath);
+            try (FileWriter writer = new FileWriter(xmlFilePath)) {
                 writer.write("<?xml version='1.0' encoding='utf-8' standalone='yes' ?>\n");
                 writer.write("<map>\n");
                 writer.flush();
@@ -94,7 +93,6 @@ public class SaxUtils {
                 }
                 writer.write("</map>\n");
                 writer.flush();
-                writer.close();
             } catch (Exception e) {
                 Logger.error(e);
             }
@@ -202,7 +200,7 @@ public class SaxUtils {
             String verify = type.name().toLowerCase()+":"+key;
             if (keys.containsKey(verify))
                 return keys.get(verify);
-            return String.valueOf(def);
+            return def == null ? null : String.valueOf(def);
         }
         public void remove(String key, SaxType type) {
             if (type == null)
@@ -224,10 +222,10 @@ public class SaxUtils {
     }
     synchronized SaxEditor getEditor(){
         SaxEditor editor = new SaxEditor();
-        try {
+        try (FileInputStream in = new FileInputStream(xmlFilePath)) {
             SAXParserFactory factory = SAXParserFactory.newInstance();
             SAXParser parser = factory.newSAXParser();
-            parser.parse(new FileInputStream(xmlFilePath), editor);
+            parser.parse(in, editor);
         } catch (Exception e) {
             Logger.error(e);
         }

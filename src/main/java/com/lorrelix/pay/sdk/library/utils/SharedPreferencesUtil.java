@@ -73,7 +73,7 @@ public class SharedPreferencesUtil {
                     Gson gson = new Gson();
                     String json = saxUtils.getString(key, "");
                     if (json.equals("") || json.length()<= 0) {
-                        objResult = "";
+                        objResult = objDefault;
                         break;
                     }
                     objResult = gson.fromJson(json, objDefault.getClass());

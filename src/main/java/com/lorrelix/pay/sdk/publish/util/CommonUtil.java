@@ -39,7 +39,7 @@ public class CommonUtil {
     }
 
     public static int random(int min, int max) {
-        return new Random().nextInt(max) % (max - min + 1) + min;
+        return new Random().nextInt(max - min + 1) + min;
     }
 
     public static Object reflex(String className, Object... args) {

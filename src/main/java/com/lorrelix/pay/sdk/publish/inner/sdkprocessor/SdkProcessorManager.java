@@ -48,9 +48,9 @@ public class SdkProcessorManager {
     }
 
     /**
-     * Double-checked locking; volatile keeps the unlocked first read valid.
+     * Locked as a whole, so no caller sees the manager before its processors are registered.
      */
-    public static SdkProcessorManager getInstance() {
+    public static synchronized SdkProcessorManager getInstance() {
         if (sInstance == null) {
             synchronized (SdkProcessorManager.class) {
                 if (sInstance == null) {
