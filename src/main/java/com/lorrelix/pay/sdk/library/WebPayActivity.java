@@ -206,7 +206,7 @@ public class WebPayActivity extends Activity {
             Intent intent = new Intent(Intent.ACTION_VIEW);
             intent.setData(Uri.parse(url));
             startActivity(intent);
-            launchedExternal = true;
+            launchedExternal = !url.startsWith("http");
         } catch (Exception e) {
             Utils.showToast(this, "请检查是否安装最新版应用");
         }

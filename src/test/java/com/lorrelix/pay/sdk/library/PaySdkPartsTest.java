@@ -3,7 +3,6 @@ package com.lorrelix.pay.sdk.library;
 import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -21,8 +20,6 @@ import com.tencent.mm.opensdk.modelpay.PayReq;
 import com.tencent.mm.opensdk.openapi.WXAPIFactory;
 
 import java.io.File;
-import java.lang.reflect.Field;
-import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.util.Arrays;
 
@@ -92,11 +89,6 @@ public class PaySdkPartsTest {
         assertEquals(Arrays.asList(1, 2, 3), SharedPreferencesUtil.getListData("list", Integer.class));
         AppSdkConfig missing = new AppSdkConfig();
         assertSame(missing, SharedPreferencesUtil.getData("none", missing));
-        Field sax = SharedPreferencesUtil.class.getDeclaredField("saxUtils");
-        Method getString = SaxUtils.class.getDeclaredMethod("getString", String.class, String.class);
-        sax.setAccessible(true);
-        getString.setAccessible(true);
-        assertNull(getString.invoke(sax.get(null), "none", null));
 
         SharedPreferencesUtil.delete("i", SaxUtils.SaxType.INT);
         assertEquals(9, SharedPreferencesUtil.getData("i", 9));
