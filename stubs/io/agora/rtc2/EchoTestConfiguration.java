@@ -6,4 +6,5 @@ public class EchoTestConfiguration {
     public boolean enableVideo = true;
     public String token;
     public String channelId;
+    public int intervalInSeconds = 2;
 }

@@ -115,7 +115,7 @@ public class AudioRecordUtils {
      * temp file stays. The JSON must be built before resetRecord clears currentTask. fileSize is
      * read after the rename, so it is 0 when the target does not exist.
      */
-    private void notifyRecord(boolean isSuccess, String msg) {
+    private synchronized void notifyRecord(boolean isSuccess, String msg) {
         if (currentTask == null) {
             resetRecord(false);
             return;
@@ -152,7 +152,7 @@ public class AudioRecordUtils {
      * Starting the recording comes last. isRecording stays true while encoderThreat is set, so a
      * new start is refused until the previous encode has been reported.
      */
-    public int startRecordWork(String jsonString) {
+    public synchronized int startRecordWork(String jsonString) {
         try {
             if (currentTask != null && isRecording()) {
                 return RECORD_START_ERROR_RUNNING;
@@ -231,11 +231,13 @@ public class AudioRecordUtils {
             //开启录音限制
             if (currentTask.maxAudioLength > 0) {
                 // Daemon timer. maxAudioLength is in seconds, e.g. 60 gives a stop after 60000 ms.
+                // It stops only this recording's recorder, never a later one.
+                final AudioRecord record = audioRecord;
                 new Timer(true).schedule(new TimerTask() {
                     @Override
                     public void run() {
-                        if (audioRecord != null && audioRecord.getRecordingState() == AudioRecord.RECORDSTATE_RECORDING) {
-                            audioRecord.stop();
+                        if (record.getRecordingState() == AudioRecord.RECORDSTATE_RECORDING) {
+                            record.stop();
                         }
                     }
                 }, currentTask.maxAudioLength * 1000);
@@ -317,8 +319,14 @@ public class AudioRecordUtils {
             if (audioRecord != null) {
                 audioRecord.release();
             }
+            if (pcmTempOutputStream != null) {
+                pcmTempOutputStream.close();
+            }
         } catch (Exception e) {
             e.printStackTrace();
+        }
+        if (encoderThreat != null) {
+            encoderThreat.quit();
         }
         audioRecord = null;
         currentTask = null;
@@ -402,6 +410,7 @@ public class AudioRecordUtils {
 
         AudioRecord audioRecord = new AudioRecord(task.audioSource, task.sampleRate, task.channelConfig, task.pcmFormat.getAudioFormat(), currentTask.bufferMinSize);
         if (audioRecord.getState() == AudioRecord.STATE_UNINITIALIZED) {
+            audioRecord.release();
             throw new RuntimeException(String.valueOf(RECORD_START_ERROR_HARDWARE));
         }
 
@@ -432,9 +441,9 @@ public class AudioRecordUtils {
     private void writeOutput(int bufferReadResult, short[] buffer) throws Exception {
         if(currentTask.savePcm) {
             for (int i = 0; i < bufferReadResult; i++) {
-                // DataOutputStream.write(int) stores the low byte of each sample, so size() grows
-                // by one per sample.
-                pcmTempOutputStream.write(buffer[i]);
+                // Each sample is stored as two little-endian bytes, so size() grows by two per
+                // sample.
+                pcmTempOutputStream.writeShort(Short.reverseBytes(buffer[i]));
             }
         }
 

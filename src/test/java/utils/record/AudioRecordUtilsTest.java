@@ -5,7 +5,11 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import java.io.File;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.nio.file.Files;
 import java.util.concurrent.atomic.AtomicInteger;
+import java.util.concurrent.locks.LockSupport;
 
 import lib.dorbetia.shengwang.ShengwangTest;
 
@@ -27,6 +31,7 @@ public class AudioRecordUtilsTest {
         ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
             @Override
             public int readInShortArray(short[] buf, int offset, int size, boolean blocking) {
+                LockSupport.parkNanos(2000000); // a real microphone waits for its samples
                 if (reads.incrementAndGet() > tone) return 0;
                 for (int i = 0; i < size; i++) buf[offset + i] = (short) (6000 * Math.sin(i / 5.0));
                 return size;
@@ -60,6 +65,24 @@ public class AudioRecordUtilsTest {
         assertEquals(mp3.getPath(), n.getString("filePath"));
         assertEquals(mp3.length(), n.getLong("fileSize"));
         assertTrue(ShengwangTest.mp3Frames(mp3) > 10);
+        ByteBuffer pcm = ByteBuffer.wrap(Files.readAllBytes(new File(dir, "a.mp3.temp.pcm").toPath())).order(ByteOrder.LITTLE_ENDIAN);
+        assertEquals((short) (6000 * Math.sin(3 / 5.0)), pcm.getShort(6)); // the fourth 16-bit sample
+    }
+
+    @Test
+    public void lengthLimitOfStoppedRecording() throws Exception {
+        recorder(1000000);
+        assertEquals(0, AppActivity.startRecord("{\"tag\":\"short\",\"max_audio_length\":1}"));
+        waitReads(5);
+        assertTrue(AppActivity.stopRecord());
+        notified("[\"short\",1,\"1001\"");
+        while (AppActivity.isRecording()) Thread.sleep(5);
+        assertEquals(0, AppActivity.startRecord("{\"tag\":\"long\"}"));
+        Thread.sleep(1200); // past the first recording's limit
+        int n = reads.get();
+        waitReads(n + 5);
+        assertTrue(reads.get() >= n + 5);
+        AppActivity.resetRecord(false);
     }
 
     @Test

@@ -98,7 +98,14 @@ public class RecordInfo {
         // This uses the LAME worst-case output bound of 1.25 times the samples plus 7200 bytes.
         // For example, 960 samples give a 8400-byte buffer.
         byte[] mp3_buffer = new byte[(int) (_len * 1.25 + 7200.0)];
-        int n = LameUtil.encode(_records, _records, _len, mp3_buffer);
+        // The encoder takes each channel on its own, with the count of samples per channel.
+        int samples = _len / _channels;
+        short[] left = new short[samples], right = new short[samples];
+        for (int i = 0; i < samples; ++i) {
+            left[i] = _records[i * _channels];
+            right[i] = _records[i * _channels + _channels - 1];
+        }
+        int n = LameUtil.encode(left, right, samples, mp3_buffer);
         if (n > 0) {
             try {
                 this.fos.write(mp3_buffer, 0, n);
@@ -120,13 +127,24 @@ public class RecordInfo {
     }
 
     /**
-     * Call once when recording ends. It writes the remaining samples and closes the file. It
-     * reports "no recording" when no frame was ever accepted.
+     * Call once when recording ends. It writes the remaining samples and the encoder's last frames,
+     * then closes the encoder and the file. It reports "no recording" when no frame was ever
+     * accepted.
      */
     public void saveToMp3() {
         try {
             this.flush();
-            this.fos.close();
+            if (_channelId != null) {
+                byte[] mp3_buffer = new byte[7200];
+                int n = LameUtil.flush(mp3_buffer);
+                if (n > 0) {
+                    this.fos.write(mp3_buffer, 0, n);
+                }
+                LameUtil.close();
+            }
+            if (this.fos != null) {
+                this.fos.close();
+            }
 
             if (_channelId == null) {
                 this.error("no recording");

@@ -409,8 +409,10 @@ public class Shengwang extends BadamBaseBridge {
                 @Override
                 public boolean onPlaybackAudioFrameBeforeMixing(String channelId, int userId, int audioFrameType, int samples, int byteLength, int channels, int sampleRate, ByteBuffer data, long renderTimeMs, int bufferLength) {
                     //语聊房背景歌自定义录音
-                    if (__recordInfo != null){
-                        __recordInfo.onPlaybackAudioFrameBeforeMixing(channelId, userId, audioFrameType, samples, byteLength, channels, sampleRate, data);
+                    synchronized (Shengwang.class) {
+                        if (__recordInfo != null){
+                            __recordInfo.onPlaybackAudioFrameBeforeMixing(channelId, userId, audioFrameType, samples, byteLength, channels, sampleRate, data);
+                        }
                     }
                     return false;
                 }
@@ -520,6 +522,7 @@ public class Shengwang extends BadamBaseBridge {
         config.enableVideo = false;
         config.token = token; //可以填写动态密钥
         config.channelId = channel;
+        config.intervalInSeconds = recordTime;
         int ret = mRtcEngine.startEchoTest(config);
         return ret;
     }
@@ -911,15 +914,17 @@ public class Shengwang extends BadamBaseBridge {
     public static int getAudioMixingPlayoutVolume() { return mRtcEngine.getAudioMixingPlayoutVolume();}
 
     /**
-     * Read by the audio observer on every pre-mix playback frame. It is set by startRecord and
-     * cleared by stopRecordAndSaveToMp3.
+     * Read by the audio observer on every pre-mix playback frame, under the class lock that
+     * startRecord and stopRecordAndSaveToMp3 hold. It is set by startRecord and cleared by
+     * stopRecordAndSaveToMp3.
      */
     static RecordInfo __recordInfo;
     /**
      * Returns false and keeps no recording when the new RecordInfo has no fos. Calling it again
-     * replaces any active recording without calling saveToMp3 on the old one.
+     * saves any active recording first, as stopRecordAndSaveToMp3 does.
      */
-    public static boolean startRecord(int sampleRate, String filePath, int numOfChannels) {
+    public static synchronized boolean startRecord(int sampleRate, String filePath, int numOfChannels) {
+        stopRecordAndSaveToMp3();
         __recordInfo = new RecordInfo(sampleRate, filePath, numOfChannels);
         if(__recordInfo.fos == null){
             __recordInfo = null;
@@ -933,7 +938,7 @@ public class Shengwang extends BadamBaseBridge {
      * Does nothing when no recording is active. Once it is cleared, pre-mix frames are no longer
      * forwarded.
      */
-    public static void stopRecordAndSaveToMp3(){
+    public static synchronized void stopRecordAndSaveToMp3(){
         if (__recordInfo != null){
             __recordInfo.saveToMp3();
             __recordInfo = null;

@@ -151,6 +151,7 @@ public class VapUtils extends BadamBaseBridge {
 
         runOnUi(() -> {
             AnimView animView = new AnimView(activity, attributeSet, 0);
+            parser.close();
 
             // This already runs on the UI thread, so runOnUiThread executes configure's body
             // immediately, before the listeners are set and playback starts.

@@ -222,12 +222,23 @@ public class ShengwangTest {
         Shengwang.stopRecordAndSaveToMp3();
         cb(23, true);
         assertTrue(mp3Frames(mp3) > 10);
+        File stereo = new File(mp3.getParent(), "stereo.mp3");
+        assertTrue(Shengwang.startRecord(77, stereo.getPath(), 31));
+        for (int i = 0; i < 20; i++) {
+            RtcEngine.audioFrameObserver().onPlaybackAudioFrameBeforeMixing("room", 77, 0, 1152, 2, 2, 44100, frame(1152, 2), 0, 4608);
+        }
+        Shengwang.stopRecordAndSaveToMp3();
+        cb(31, true);
+        int frames = mp3Frames(stereo); // 1152 samples a channel to an MP3 frame, and the encoder's delay
+        assertTrue(frames + " frames", frames >= 20 && frames <= 22);
     }
 
     @Test
     public void recordErrors() throws Exception {
         File dir = engine(24).getFilesDir();
         assertFalse(Shengwang.startRecord(77, dir + "/no/such/dir/a.mp3", 25));
+        new RecordInfo(77, dir + "/no/such/dir/b.mp3", 32).saveToMp3();
+        cb(32, false);
         assertTrue(Shengwang.startRecord(77, dir + "/a.mp3", 26));
         Shengwang.stopRecordAndSaveToMp3();
         cb(26, false, "no recording");
