@@ -405,6 +405,7 @@ public class CommonUtils extends BadamBaseBridge {
 
     public static void resizeAndSaveImage(String path, int maxWidth, int maxHeight, String outputPath, boolean keepRatio) {
         Bitmap bm = BitmapFactory.decodeFile(path);
+        if (bm == null) return;
         if (keepRatio) {
             float ratioBm = (float) bm.getWidth() / bm.getHeight();
             float ratioMax = (float) maxWidth / maxHeight;
@@ -446,7 +447,7 @@ public class CommonUtils extends BadamBaseBridge {
         });
     }
 
-    private static void saveImageToFile(Uri sourceUri, String destPath) {
+    private static boolean saveImageToFile(Uri sourceUri, String destPath) {
         InputStream inputStream = null;
         OutputStream outputStream = null;
 
@@ -460,10 +461,10 @@ public class CommonUtils extends BadamBaseBridge {
             while ((bytesRead = inputStream.read(buffer)) != -1) {
                 outputStream.write(buffer, 0, bytesRead);
             }
+            return true;
         }
         catch (Throwable e) {
-            // Failures go to the script and are not rethrown, so callers go on to report the
-            // destination path.
+            // Failures go to the script and are not rethrown; callers report false.
             notifyJavaExceptionToScript(e);
         }
         finally {
@@ -479,6 +480,7 @@ public class CommonUtils extends BadamBaseBridge {
                 notifyJavaExceptionToScript(e);
             }
         }
+        return false;
     }
 
     public static void tryCropImage(String sourcePath, String destPath, String optionJson, int callback) {
@@ -539,18 +541,19 @@ public class CommonUtils extends BadamBaseBridge {
                     if (data.getClipData() != null) {
                         tryLogic(() -> {
                             JSONArray arr = new JSONArray();
+                            boolean saved = true;
                             for (int i = 0, t = data.getClipData().getItemCount(); i < t; ++i) {
                                 String theTargetPath = String.format(theTargetPathPattern, i);
-                                saveImageToFile(data.getClipData().getItemAt(i).getUri(), theTargetPath);
+                                saved &= saveImageToFile(data.getClipData().getItemAt(i).getUri(), theTargetPath);
                                 arr.put(theTargetPath);
                             }
-                            callLocalScriptFunction(_selectImageCallback, true, arr);
+                            callLocalScriptFunction(_selectImageCallback, saved, arr);
                         });
                     }
                     else if (data.getData() != null) {
                         String theTargetPath = String.format(theTargetPathPattern, 0);
-                        saveImageToFile(data.getData(), theTargetPath);
-                        callLocalScriptFunction(_selectImageCallback, true, theTargetPath);
+                        boolean saved = saveImageToFile(data.getData(), theTargetPath);
+                        callLocalScriptFunction(_selectImageCallback, saved, theTargetPath);
                     }
                     else {
                         callLocalScriptFunction(_selectImageCallback, false);
@@ -635,9 +638,9 @@ public class CommonUtils extends BadamBaseBridge {
                         return;
                     }
                 }
+                callLocalScriptFunction(_requestPermissionCallback, false);
+                _requestPermissionCallback = -1;
             }
-            callLocalScriptFunction(_requestPermissionCallback, false);
-            _requestPermissionCallback = -1;
         });
     }
 

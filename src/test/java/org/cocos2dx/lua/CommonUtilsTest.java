@@ -112,6 +112,11 @@ public class CommonUtilsTest {
         resizeAndSaveImageAsync(src, 40, 40, out2, false, 5);
         cb("5]");
         assertEquals(40, BitmapFactory.decodeFile(out2).getHeight());
+        // no image at the path: nothing is written, and the callback still comes
+        resizeAndSaveImage(src + ".none", 10, 10, out, true);
+        resizeAndSaveImageAsync(src + ".none", 10, 10, out2, true, 7);
+        cb("7]");
+        assertEquals(40, BitmapFactory.decodeFile(out2).getHeight());
     }
 
     @Test

@@ -98,6 +98,7 @@ public class AvatarHelper {
 			mActivity.startActivityForResult(intent, REQUEST_CODE_GETIMAGE_BYCAMERA);
 		}catch (Exception e) {
 			e.printStackTrace();
+			mStatus = 1;
 			CommonInterfaces.sendMessageToLua("PLATFORM_SHOW_EXCEPTION_TAG", 1, "getImageByCamera", TinyCommonTools.getMessageFromThrowable(e));
 		}
 	}
@@ -196,6 +197,7 @@ public class AvatarHelper {
 			mActivity.startActivityForResult(intent, REQUEST_CODE_CROP_IMAGE);
 		}catch (Exception e){
 			e.printStackTrace();
+			mStatus = 1;
 			CommonInterfaces.sendMessageToLua("PLATFORM_SHOW_EXCEPTION_TAG", 1, "getImageByCamera", TinyCommonTools.getMessageFromThrowable(e));
 		}
 	}

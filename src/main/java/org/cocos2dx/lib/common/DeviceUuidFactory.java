@@ -126,10 +126,8 @@ public class DeviceUuidFactory {
 
 			File saveFile = new File(Environment.getExternalStorageDirectory(), DIR_NAME+FILE_NAME);
 
-			try {
-				FileOutputStream fos = new FileOutputStream(saveFile);
+			try (FileOutputStream fos = new FileOutputStream(saveFile)) {
 				fos.write(encodeWithMd5(idValue).getBytes());
-				fos.close();
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -157,15 +155,15 @@ public class DeviceUuidFactory {
 				readFile = new File(Environment.getExternalStorageDirectory(), DIR_NAME+FILE_NAME);
 
 				if(readFile.exists()){
-					BufferedReader reader = new BufferedReader(new FileReader(readFile));
-					StringBuffer strB = new StringBuffer() ;
-					String readStr = null;
-					// Lines are joined with no separator, so the JSON must survive that.
-					while ((readStr = reader.readLine()) != null) {
-						strB.append(readStr);
+					try (BufferedReader reader = new BufferedReader(new FileReader(readFile))) {
+						StringBuffer strB = new StringBuffer() ;
+						String readStr = null;
+						// Lines are joined with no separator, so the JSON must survive that.
+						while ((readStr = reader.readLine()) != null) {
+							strB.append(readStr);
+						}
+						uuidStr = decodeFromMd5(strB.toString());
 					}
-					uuidStr = decodeFromMd5(strB.toString());
-					reader.close();
 				}
 
 			} catch (Exception e) {

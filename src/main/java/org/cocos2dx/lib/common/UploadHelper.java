@@ -145,9 +145,10 @@ public class UploadHelper {
 	}
 
 	/**
-	 * Decodes the image and re-encodes it as JPEG into the external files dir under the URI's last
-	 * path segment. That copy, not the source, is what gets posted. The request runs
-	 * asynchronously, and its outcome is stored under uploadKey.
+	 * Copies the image as it is into the external files dir under the URI's last path segment, so
+	 * an image shrunk to a byte limit stays within it. That copy, not the source, is what gets
+	 * posted; an unreadable source fails the upload. The request runs asynchronously, and its
+	 * outcome is stored under uploadKey.
 	 */
 	public static synchronized void upload(Uri uri, String mediaType, String urlString, String sessionKey,
 			final int uploadKey) {
@@ -158,8 +159,17 @@ public class UploadHelper {
 
 		InputStream in = getInputStreamFromUri(uri);
 
-		Bitmap bitmap = BitmapFactory.decodeStream(in);
-		saveBitmapToFile(bitmap, tempPath);
+		try {
+			// Read in full first: the copy often overwrites the source itself.
+			byte[] bytes = TinyCommonTools.cloneInputStream(in).toByteArray();
+			try (FileOutputStream out = new FileOutputStream(tempPath)) {
+				out.write(bytes);
+			}
+		} catch (Exception e) {
+			setUploadResult(uploadKey, false, TinyCommonTools.getMessageFromThrowable(e));
+			TinyCommonTools.closeCloseable(in);
+			return;
+		}
 
 		File file = new File(tempPath);
 		MediaType type = MediaType.parse(mediaType);
@@ -187,6 +197,7 @@ public class UploadHelper {
 					result = setUploadResult(uploadKey, true, resultText);
 				} else {
 					result = setUploadResult(uploadKey, false, response.message());
+					response.close();
 				}
 
 				if (result != null) {
@@ -195,8 +206,8 @@ public class UploadHelper {
 			}
 		});
 
-		// The bitmap was already decoded above, so closing the source here does not affect the
-		// queued request.
+		// The source was already copied above, so closing it here does not affect the queued
+		// request.
 		TinyCommonTools.closeCloseable(in);
 		Log.d(TAG, String.format("Starting upload task %d", uploadKey));
 	}
@@ -274,14 +285,14 @@ public class UploadHelper {
 					InputStream in = getInputStreamFromUri(data.getData());
 					Bitmap bm = getAdjustedBitmapFromStream(in);
 
-					OutputStream out = sActivity.getContentResolver().openOutputStream(sCaptureUri, "rw");
+					OutputStream out = sActivity.getContentResolver().openOutputStream(sCaptureUri, "rwt");
 					bm.compress(Bitmap.CompressFormat.JPEG, 100, out);
 					out.flush();
 
 					TinyCommonTools.closeCloseable(out);
 					TinyCommonTools.closeCloseable(in);
 
-					doUploadImage(sCaptureUri, "images/jpeg");
+					doUploadImage(sCaptureUri, "image/jpeg");
 				} catch (Exception e) {
 					setUploadResult(sUploadImageKey, false, TinyCommonTools.getMessageFromThrowable(e));
 					e.printStackTrace();
@@ -454,7 +465,7 @@ public class UploadHelper {
 	 */
 	private static void doUploadBitmap(Bitmap bm) {
 		try {
-			OutputStream output = sActivity.getContentResolver().openOutputStream(sCompressedImageUri, "rw");
+			OutputStream output = sActivity.getContentResolver().openOutputStream(sCompressedImageUri, "rwt");
 			bm.compress(Bitmap.CompressFormat.JPEG, IMAGE_COMPRESS_QUALITY, output);
 
 			upload(sCompressedImageUri, "image/jpeg", sUploadImageUrl, sUploadImageSessionKey, sUploadImageKey);
@@ -818,21 +829,21 @@ public class UploadHelper {
 								newBm.compress(Bitmap.CompressFormat.JPEG, 99, out);
 							}
 
-							saveBitmapToFile(newBm, compressPath);
+							boolean saved = saveBitmapToFile(newBm, compressPath);
 							TinyCommonTools.closeCloseable(in);
-							return "OK";
+							return saved ? "OK" : "saving failed";
 						} else {
-							saveBitmapToFile(bm, compressPath);
+							boolean saved = saveBitmapToFile(bm, compressPath);
 							TinyCommonTools.closeCloseable(in);
-							return "OK";
+							return saved ? "OK" : "saving failed";
 						}
 					}
 				}
 
 				// 直接存储
-				saveBitmapToFile(bm, compressPath);
+				boolean saved = saveBitmapToFile(bm, compressPath);
 				TinyCommonTools.closeCloseable(in);
-				return "OK";
+				return saved ? "OK" : "saving failed";
 			} else {
 				return "no image file found when compressing";
 			}
@@ -857,10 +868,10 @@ public class UploadHelper {
 
 			// The directory and old-file steps use the path under getFilesDir, but the stream
 			// opens filename exactly as passed.
-			FileOutputStream out = new FileOutputStream(filename);
-			bm.compress(Bitmap.CompressFormat.JPEG, 100, out);
-			out.flush();
-			TinyCommonTools.closeCloseable(out);
+			try (FileOutputStream out = new FileOutputStream(filename)) {
+				bm.compress(Bitmap.CompressFormat.JPEG, 100, out);
+				out.flush();
+			}
 
 			return true;
 		} catch (Exception e) {
@@ -1126,6 +1137,7 @@ public class UploadHelper {
 								resultText);
 					} else {
 						Log.e(UPLOAD_TAG, "uploading files is failed in ok http, the http code is not 200");
+						response.close();
 						CommonInterfaces.sendMessageToLua(tag, CommonInterfaces.MESSAGE_FAILURE,
 								"FAILURE http resonse code is not 200", "");
 					}

@@ -23,6 +23,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.Random;
 
 import okhttp3.mockwebserver.MockResponse;
@@ -36,6 +37,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 
 /** UploadHelper and AvatarHelper through the activity's results, uploading to 127.0.0.1. */
 @RunWith(RobolectricTestRunner.class)
@@ -103,12 +105,17 @@ public class ImageTest {
         return shadowOf(u).getResultCode();
     }
 
-    /** Width of the JPEG in the next upload. */
-    int uploadedWidth() throws Exception {
+    /** The JPEG part of the next upload, up to the closing boundary. */
+    byte[] uploaded() throws Exception {
         byte[] b = server.takeRequest().getBody().readByteArray();
-        int i = 0;
+        int i = 0, j = b.length - 3;
         while (b[i] != (byte) 0xFF || b[i + 1] != (byte) 0xD8) i++;
-        return BitmapFactory.decodeByteArray(b, i, b.length - i).getWidth();
+        while (b[j] != '\r' || b[j + 1] != '\n' || b[j + 2] != '-') j--;
+        return Arrays.copyOfRange(b, i, j);
+    }
+
+    static int width(byte[] jpeg) {
+        return BitmapFactory.decodeByteArray(jpeg, 0, jpeg.length).getWidth();
     }
 
     @Test
@@ -149,19 +156,21 @@ public class ImageTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE) // real pixels, so JPEG sizes are real
     public void chooseAndUploadImage() throws Exception {
         File photo = jpeg("photo.jpg", 300, 300);
         int key = UploadHelper.chooseAndUploadImage(UploadHelper.IMAGE_FROM_STORAGE, url, "s", 0);
         pick(photo);
         server.enqueue(new MockResponse());
         until(() -> UploadHelper.getUploadStatus(key) == 1);
-        assertEquals(300, uploadedWidth());
+        assertEquals(300, width(uploaded()));
 
         int limited = UploadHelper.chooseAndUploadImage(UploadHelper.IMAGE_BY_CAMERA, url, "s", 20000);
         shoot(photo);
         server.enqueue(new MockResponse());
         until(() -> UploadHelper.getUploadStatus(limited) == 1);
-        assertTrue(uploadedWidth() < 300);
+        byte[] jpeg = uploaded();
+        assertTrue(width(jpeg) < 300 && jpeg.length <= 20000);
 
         int cancelled = UploadHelper.chooseAndUploadImage(UploadHelper.IMAGE_FROM_STORAGE, url, "s", 0);
         answer(next(), RESULT_CANCELED, null);
@@ -247,5 +256,15 @@ public class ImageTest {
         assertEquals(UCrop.RESULT_ERROR, ucrop());
         assertEquals(1, AvatarHelper.getStatus());
         await("PLATFORM_SHOW_EXCEPTION_TAG", "UCrop", "gone.jpg");
+
+        // no camera or crop app: the start fails, and so does the status
+        AvatarHelper.setUCrop("");
+        AvatarHelper.getImageFromStorage();
+        Intent picker = next();
+        shadowOf(a.getApplication()).checkActivities(true);
+        answer(picker, RESULT_OK, new Intent().setData(Uri.parse("file:///face.jpg")));
+        assertEquals(1, AvatarHelper.getStatus());
+        AvatarHelper.getImageByCamera();
+        assertEquals(1, AvatarHelper.getStatus());
     }
 }
