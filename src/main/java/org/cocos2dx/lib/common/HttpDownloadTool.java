@@ -86,9 +86,9 @@ public class HttpDownloadTool {
             RequestBody body;
             try {
                 JSONObject headerObj = new JSONObject(header);
-                // The lookup is case-sensitive, so a header key spelled "Content-Type" falls back
-                // to text/plain. The key is still copied into the request headers below.
-                String contentType = headerObj.getString("Content-type");
+                // Both "Content-Type" and "Content-type" set the body's type; with neither it falls
+                // back to text/plain. The key is still copied into the request headers below.
+                String contentType = headerObj.has("Content-Type") ? headerObj.getString("Content-Type") : headerObj.getString("Content-type");
                 body = RequestBody.create(MediaType.parse(contentType), params);
             } catch (Exception e) {
                 // header中没有Content-type时使用默认的text/plain
@@ -169,8 +169,9 @@ public class HttpDownloadTool {
                 InputStream is = null;
                 try {
                     // Non-2xx codes become a failure message through the catch below, so they
-                    // never reach the success path.
+                    // never reach the success path. Their unread body is closed first.
                     if (!response.isSuccessful()) {
+                        response.close();
                         throw new RuntimeException("OKHTTP NOT SUCCESSFUL, CODE:" + response.code());
                     }
                     StringBuilder data = new StringBuilder();
@@ -467,6 +468,7 @@ public class HttpDownloadTool {
                 RandomAccessFile raf = null;
                 try {
                     if (!response.isSuccessful()) {
+                        response.close();
                         throw new RuntimeException("OKHTTP NOT SUCCESSFUL, CODE:" + response.code());
                     }
                     is = response.body().byteStream();
@@ -514,7 +516,7 @@ public class HttpDownloadTool {
                         res.put("url", url);
                         res.put("funcName", "failure");
                         res.put("msg", "network is disconnected:" + e.getMessage());
-                        sendMessageToLua(tag, 1, res.toString(), "");
+                        sendMessageToLua(tag, -1, res.toString(), "");
                     } catch (JSONException ex) {
                         ex.printStackTrace();
                     }
@@ -525,7 +527,7 @@ public class HttpDownloadTool {
                         res.put("url", url);
                         res.put("funcName", "failure");
                         res.put("msg", "occurred exception in onResponse:" + e.getMessage());
-                        sendMessageToLua(tag, 1, res.toString(), "");
+                        sendMessageToLua(tag, -1, res.toString(), "");
                     } catch (JSONException ex) {
                         ex.printStackTrace();
                     }
@@ -546,11 +548,14 @@ public class HttpDownloadTool {
                     }
                     // 给文件加入可读等权限
                     try {
-                        // This runs in the finally block after every outcome. The process is not
-                        // waited on, and a failure to launch it is ignored.
+                        // This runs in the finally block after every outcome. The process is
+                        // waited on and destroy() closes its streams; a failure to launch it is
+                        // ignored.
                         ProcessBuilder chmod = new ProcessBuilder("chmod", "666", dstFile.getPath());
-                        chmod.start();
-                    } catch (IOException e) {
+                        Process process = chmod.start();
+                        process.waitFor();
+                        process.destroy();
+                    } catch (IOException | InterruptedException e) {
                     }
                 }
             }

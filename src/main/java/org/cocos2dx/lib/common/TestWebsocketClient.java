@@ -2,8 +2,8 @@ package org.cocos2dx.lib.common;
 
 import android.util.Log;
 
-import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.TimeUnit;
 
 import okhttp3.OkHttpClient;
@@ -22,7 +22,7 @@ import org.cocos2dx.lib.classes.TinyCommonTools;
  * onClosed or onFailure, not by disconnect().
  */
 public class TestWebsocketClient extends WebSocketListener {
-    static Map<Integer, TestWebsocketClient> _sockets = new HashMap<>();
+    static Map<Integer, TestWebsocketClient> _sockets = new ConcurrentHashMap<>();
     public static int create(String addr, int callback){
         Log.d("TestWebsocketClient", "create:" + addr);
         // Read, write and connect timeouts are all fixed at 5 seconds. The client is registered
@@ -68,7 +68,7 @@ public class TestWebsocketClient extends WebSocketListener {
         CLOSED,
     }
     private NetState mNetState;
-    private WebSocket mWebSocket;
+    private volatile WebSocket mWebSocket;
     public TestWebsocketClient(String url, int readTimeoutSeconds, int writeTimeoutSeconds, int connectTimeoutSeconds, int callback) {
         mCallback = callback;
         mOkHttpClient = new OkHttpClient.Builder()
@@ -142,6 +142,9 @@ public class TestWebsocketClient extends WebSocketListener {
     //listener
     @Override
     public void onOpen(WebSocket webSocket, Response response) {
+        // A socket that was disconnected or replaced before its handshake ended is not opened.
+        if (webSocket != mWebSocket)
+            return;
         mNetState = NetState.OPEN;
         String msg = "";
         // Any failure while reading the handshake body leaves msg empty instead of cancelling the
@@ -173,12 +176,17 @@ public class TestWebsocketClient extends WebSocketListener {
     }
     @Override
     public void onClosing(WebSocket webSocket, int code, String reason) {
-        // Only the state changes here. Sends are refused from now on because the state is no
-        // longer OPEN.
-        mNetState = NetState.CLOSING;
+        // The server's close is answered so that onClosed follows. Sends are refused from now on
+        // because the state is no longer OPEN.
+        webSocket.close(1000, null);
+        if (webSocket == mWebSocket)
+            mNetState = NetState.CLOSING;
     }
     @Override
     public void onClosed(WebSocket webSocket, int code, String reason) {
+        // A late callback of a socket that connect() replaced leaves the new one alone.
+        if (mWebSocket != null && webSocket != mWebSocket)
+            return;
         mWebSocket = null;
         mNetState = NetState.CLOSED;
         CommonUtils.callLocalScriptFunction(mCallback, NetEvent.evt_CLOSED.ordinal(), reason);
@@ -186,6 +194,9 @@ public class TestWebsocketClient extends WebSocketListener {
     }
     @Override
     public void onFailure(WebSocket webSocket, Throwable t, Response response) {
+        // As in onClosed, a replaced socket's late failure leaves the new one alone.
+        if (mWebSocket != null && webSocket != mWebSocket)
+            return;
         if (mWebSocket != null){
             // 4000 lies in the range that RFC 6455 leaves to applications.
             mWebSocket.close(4000, response == null ? "" : response.message());//web socket closed

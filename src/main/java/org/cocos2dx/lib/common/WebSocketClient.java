@@ -152,9 +152,12 @@ public class WebSocketClient extends WebSocketListener {
         });
     }
 
-    private WebSocket mWebSocket;
+    private volatile WebSocket mWebSocket;
     @Override
     public void onOpen(WebSocket webSocket, Response response) {
+        // A socket that was disconnected or replaced before its handshake ended is not opened.
+        if (webSocket != mWebSocket)
+            return;
         mNetState = NetState.OPEN;
         String msg = "";
         // Any failure while reading the handshake body leaves msg empty instead of cancelling the
@@ -187,18 +190,26 @@ public class WebSocketClient extends WebSocketListener {
     @Override
     public void onClosing(WebSocket webSocket, int code, String reason) {
         // mWebSocket is kept until onClosed. Sends are refused because the state is no longer
-        // OPEN.
-        mNetState = NetState.CLOSING;
+        // OPEN. The server's close is answered so that onClosed follows.
+        webSocket.close(1000, null);
+        if (webSocket == mWebSocket)
+            mNetState = NetState.CLOSING;
     }
     @Override
     public void onClosed(WebSocket webSocket, int code, String reason) {
         Log.d(TAG, "web socket onClosed:" + reason);
+        // A late callback of a socket that connect() replaced leaves the new one alone.
+        if (mWebSocket != null && webSocket != mWebSocket)
+            return;
         mWebSocket = null;
         mNetState = NetState.CLOSED;
         sendNetEventToLua(NetEvent.evt_CLOSED, reason);
     }
     @Override
     public void onFailure(WebSocket webSocket, Throwable t, Response response) {
+        // As in onClosed, a replaced socket's late failure leaves the new one alone.
+        if (mWebSocket != null && webSocket != mWebSocket)
+            return;
         if (mWebSocket != null){
             // 4000 lies in the range that RFC 6455 leaves to applications.
             mWebSocket.close(4000, response == null ? "" : response.message());//web socket closed

@@ -12,7 +12,7 @@ import java.util.ArrayList;
 public class WebSocketClientManager {
     private static ArrayList<WebSocketClient> s_listClient;
     /**
-     * The list is created on the first createWebSocket call. All the lookups below use it.
+     * The list is created on the first call that needs it. All the lookups below use it.
      */
     private static void init(){
         if (s_listClient != null)
@@ -23,6 +23,7 @@ public class WebSocketClientManager {
      * Linear search that returns the first client with this ID, or null if there is none.
      */
     private static WebSocketClient getClient(int wsID){
+        init();
         WebSocketClient client = null;
         for(WebSocketClient c : s_listClient){
             if (c.getID() == wsID){
@@ -76,6 +77,7 @@ public class WebSocketClientManager {
     }
 
     public static void disconnectAll() {
+        init();
         for(WebSocketClient c : s_listClient){
             c.disconnect();
         }

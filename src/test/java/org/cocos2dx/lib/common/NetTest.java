@@ -29,6 +29,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowLog;
 
 /** HttpDownloadTool and the two web-socket clients, against a MockWebServer on 127.0.0.1. */
 @RunWith(RobolectricTestRunner.class)
@@ -84,6 +85,10 @@ public class NetTest {
         got = lua("\"post\"", "success");
         assertTrue(new JSONObject(got.getString(2)).getBoolean("isBase64Binary"));
         assertArrayEquals(new byte[]{1, 2, 3}, Base64.decode(got.getString(3), Base64.DEFAULT));
+
+        server.enqueue(body("text/plain", ""));
+        data("{tag:'json',method:'post',url:'" + url("/p") + "',params:'{}',header:\"{'Content-Type':'application/json'}\"}");
+        assertTrue(server.takeRequest().getHeader("Content-Type").startsWith("application/json"));
     }
 
     @Test
@@ -95,9 +100,16 @@ public class NetTest {
         data("{tag:'forceText',forceDataType:1,url:'" + url("/") + "'}");
         assertEquals("hi", lua("\"forceText\"", "success").getString(3));
 
-        server.enqueue(new MockResponse().setResponseCode(500));
+        server.enqueue(new MockResponse().setResponseCode(500).setBody("no"));
         data("{tag:'err',url:'" + url("/") + "'}");
         assertEquals(-1, lua("\"err\"", "failure").getInt(1));
+        // the failed answer gave its connection back, so the next request reuses it
+        server.enqueue(body("text/plain", "ok"));
+        data("{tag:'next',url:'" + url("/") + "'}");
+        lua("\"next\"", "success");
+        server.takeRequest();
+        server.takeRequest();
+        assertEquals(server.takeRequest().getSequenceNumber() + 1, server.takeRequest().getSequenceNumber());
         data("{tag:'down',url:'http://127.0.0.1:1/'}");
         assertEquals(-1, lua("\"down\"", "OKHTTP ON FAILURE").getInt(1));
         assertFalse(data("{url:'" + url("/") + "'}"));
@@ -115,15 +127,21 @@ public class NetTest {
         assertEquals(zip, Files.readString(f.toPath()));
         assertFalse(new File(f + ".temp").exists());
 
-        server.enqueue(new MockResponse().setResponseCode(404));
+        server.enqueue(new MockResponse().setResponseCode(404).setBody("no"));
         AppActivity.httpDownloadFile("{tag:'lost',url:'" + url("/f") + "',path:'" + f + "'}");
         lua("\"lost\"", "failure");
         assertFalse(f.exists());
+        server.enqueue(body("application/zip", "z"));
+        AppActivity.httpDownloadFile("{tag:'again',url:'" + url("/f") + "',path:'" + f + "'}");
+        lua("\"again\"", "success");
+        server.takeRequest();
+        assertEquals(server.takeRequest().getSequenceNumber() + 1, server.takeRequest().getSequenceNumber());
     }
 
     final WebSocketListener echo = new WebSocketListener() {
         @Override
         public void onMessage(WebSocket ws, String text) {
+            if (text.equals("quit")) ws.close(1001, "gone");
             ws.send(text);
             ws.send(ByteString.encodeUtf8(text));
         }
@@ -154,6 +172,13 @@ public class NetTest {
         await("netS " + id + " 1 hi");
         assertTrue(sendBinMessage(id, new byte[]{1, 2, 3}));
         await("net " + id + " 2 AQID");
+        // a close from the server is answered and reported, and the client can connect again
+        assertTrue(sendMessage(id, "quit"));
+        await("netS " + id + " 3 gone");
+        assertEquals(3, getNetState(id));
+        server.enqueue(new MockResponse().withWebSocketUpgrade(echo));
+        assertTrue(connect(id));
+        until(() -> getNetState(id) == 1);
         assertTrue(disconnect(id));
         await("netS " + id + " 3 bye");
         assertEquals(-1, getNetState(id));
@@ -167,6 +192,22 @@ public class NetTest {
         assertEquals(3, getNetState(other));
         disconnectAll();
         assertEquals(-1, getNetState(other));
+    }
+
+    @Test
+    public void webSocketReconnect() throws Exception {
+        WebSocketClient c = new WebSocketClient(url("/ws"), 5, 5, 5);
+        server.enqueue(new MockResponse().withWebSocketUpgrade(echo));
+        c.connect();
+        until(c::isConnected);
+        // the old socket's close arrives while the new one connects
+        c.disconnect();
+        assertTrue(c.connect());
+        until(() -> ShadowLog.getLogsForTag("web_socket").stream().anyMatch(l -> l.msg.equals("web socket onClosed:bye")));
+        server.enqueue(new MockResponse().withWebSocketUpgrade(echo));
+        until(c::isConnected);
+        assertTrue(c.sendMessage("again"));
+        await("netS " + c.getID() + " 1 again");
     }
 
     @Test
@@ -185,5 +226,19 @@ public class NetTest {
         int bad = TestWebsocketClient.create(url("/t"), 42);
         await(",42,4,", "-404_");
         until(() -> !TestWebsocketClient._sockets.containsKey(bad));
+
+        server.enqueue(new MockResponse().withWebSocketUpgrade(echo));
+        int quit = TestWebsocketClient.create(url("/t"), 43);
+        await(",43,0,");
+        TestWebsocketClient.send(quit, "quit");
+        await(",43,3,\"gone\"]");
+        until(() -> !TestWebsocketClient._sockets.containsKey(quit));
+
+        // disconnected while the server holds the handshake: no open event follows
+        int early = TestWebsocketClient.create(url("/t"), 44);
+        TestWebsocketClient.disconnect(early);
+        server.enqueue(new MockResponse().withWebSocketUpgrade(echo));
+        await(",44,3,\"bye\"]");
+        assertFalse(TestStart.script().toString().contains(",44,0,"));
     }
 }
