@@ -431,7 +431,7 @@ public class AudioRecordUtils {
     private EncoderThreat getEncoder() throws Exception {
         // sampleRate is passed for both rate arguments.
         LameUtil.init(currentTask.sampleRate, currentTask.mp3Channel, currentTask.sampleRate, currentTask.mp3Rate, currentTask.mp3Quality);
-        EncoderThreat encoderThread = new EncoderThreat(currentTask.getMp3TempFile(), recorderBuffer.length);
+        EncoderThreat encoderThread = new EncoderThreat(currentTask.getMp3TempFile(), recorderBuffer.length, audioRecord.getChannelCount());
         encoderThread.start();
         audioRecord.setRecordPositionUpdateListener(encoderThread, encoderThread.getHandler());
         audioRecord.setPositionNotificationPeriod(FRAME_COUNT);

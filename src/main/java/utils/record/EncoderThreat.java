@@ -21,14 +21,16 @@ public class EncoderThreat extends HandlerThread implements AudioRecord.OnRecord
     private final ConcurrentLinkedQueue<short[]> tasks = new ConcurrentLinkedQueue<>();
     private final FileOutputStream os;
     private final byte[] mp3Buffer;
+    private final int channels;
     private Handler handler;
 
     public interface EndOfEncodeListener {
         void endOfEncode();
     }
 
-    public EncoderThreat(File file, int bufferSize) throws IOException {
+    public EncoderThreat(File file, int bufferSize, int channels) throws IOException {
         super("EncoderThreat");
+        this.channels = channels;
         os = new FileOutputStream(file);
         mp3Buffer = new byte[(int) (7200 + bufferSize * 2 * 1.25)];
     }
@@ -65,7 +67,14 @@ public class EncoderThreat extends HandlerThread implements AudioRecord.OnRecord
     private void encodeTasks() throws IOException {
         short[] task;
         while ((task = tasks.poll()) != null) {
-            int n = LameUtil.encode(task, task, task.length, mp3Buffer);
+            // The encoder takes each channel on its own, with the count of samples per channel.
+            int samples = task.length / channels;
+            short[] left = new short[samples], right = new short[samples];
+            for (int i = 0; i < samples; i++) {
+                left[i] = task[i * channels];
+                right[i] = task[i * channels + channels - 1];
+            }
+            int n = LameUtil.encode(left, right, samples, mp3Buffer);
             if (n > 0) {
                 os.write(mp3Buffer, 0, n);
             }

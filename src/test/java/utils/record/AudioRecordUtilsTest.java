@@ -28,12 +28,17 @@ public class AudioRecordUtilsTest {
 
     /** Starts the app with a new recorder; the microphone hands out `tone` reads of a tone, then nothing. */
     void recorder(int tone) {
+        recorder(tone, 1);
+    }
+
+    /** The same tone on each of `channels` interleaved channels. */
+    void recorder(int tone, int channels) {
         ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
             @Override
             public int readInShortArray(short[] buf, int offset, int size, boolean blocking) {
                 LockSupport.parkNanos(2000000); // a real microphone waits for its samples
                 if (reads.incrementAndGet() > tone) return 0;
-                for (int i = 0; i < size; i++) buf[offset + i] = (short) (6000 * Math.sin(i / 5.0));
+                for (int i = 0; i < size; i++) buf[offset + i] = (short) (6000 * Math.sin(i / channels / 5.0));
                 return size;
             }
         });
@@ -67,6 +72,16 @@ public class AudioRecordUtilsTest {
         assertTrue(ShengwangTest.mp3Frames(mp3) > 10);
         ByteBuffer pcm = ByteBuffer.wrap(Files.readAllBytes(new File(dir, "a.mp3.temp.pcm").toPath())).order(ByteOrder.LITTLE_ENDIAN);
         assertEquals((short) (6000 * Math.sin(3 / 5.0)), pcm.getShort(6)); // the fourth 16-bit sample
+
+        reads.set(0);
+        recorder(30, 2); // a stereo microphone: the MP3 is as long as the recording, 1152 samples a channel to a frame
+        assertEquals(0, AppActivity.startRecord("{\"tag\":\"stereo\",\"sample_rate\":48000,\"path\":\"" + dir + "\",\"name\":\"s.mp3\",\"channel_config\":12,\"mp3_channel\":2}"));
+        waitReads(30);
+        assertTrue(AppActivity.stopRecord());
+        assertTrue(notified("[\"stereo\",1,\"1001\"").getBoolean("isSuccess"));
+        long perChannel = new File(dir, "s.mp3.temp.pcm").length() / 4;
+        int frames = ShengwangTest.mp3Frames(new File(dir, "s.mp3"));
+        assertTrue(frames + " frames for " + perChannel, frames >= perChannel / 1152 && frames <= perChannel / 1152 + 3);
     }
 
     @Test
