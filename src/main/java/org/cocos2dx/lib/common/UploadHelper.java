@@ -540,18 +540,18 @@ public class UploadHelper {
 
 		options.inSampleSize = 1;
 
-		float r1 = (float) bmWidth / displayWidth;
-		float r2 = (float) bmHeight / displayHeight;
+		float widthRatio = (float) bmWidth / displayWidth;
+		float heightRatio = (float) bmHeight / displayHeight;
 		float ratio = 1.0f;
 		// An image that fits the display in both sides keeps ratio 1, so it is decoded at full
 		// size.
-		if (r1 > 1 || r2 > 1) {
-			ratio = r1 > r2 ? r1 : r2;
+		if (widthRatio > 1 || heightRatio > 1) {
+			ratio = widthRatio > heightRatio ? widthRatio : heightRatio;
 		}
 
 		// inSampleSize grows in powers of two until it is at least the oversize ratio. A 4000x3000
-		// image on a 1080x1920 display gives r1 = 3.70 and r2 = 1.56, so the sample size goes 1 ->
-		// 2 -> 4 and decodes at 1000x750.
+		// image on a 1080x1920 display gives widthRatio = 3.70 and heightRatio = 1.56, so the sample
+		// size goes 1 -> 2 -> 4 and decodes at 1000x750.
 		while (ratio > options.inSampleSize) {
 			options.inSampleSize *= 2;
 		}
