@@ -954,14 +954,14 @@ public class UploadHelper {
 		int ret = -1;
 		try {
 
-			File parentfolder = new File(resultpath);
-			File parentfile = new File(parentfolder.getParent());
-			if (!parentfile.exists()) {
-				parentfile.mkdirs();
+			File resultFile = new File(resultpath);
+			File parentfolder = new File(resultFile.getParent());
+			if (!parentfolder.exists()) {
+				parentfolder.mkdirs();
 			}
 			// delete the old file
-			if (parentfolder.exists()) {
-				parentfolder.delete();
+			if (resultFile.exists()) {
+				resultFile.delete();
 			}
 			InputStream in = getInputStreamFromPath(path);
 			Bitmap bitmap = getAdjustedBitmapFromStream(in);
