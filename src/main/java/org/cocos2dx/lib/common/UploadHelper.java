@@ -1089,9 +1089,9 @@ public class UploadHelper {
 				if (filecontenttype.equals("")) {
 					filecontenttype = type;
 				}
-				MediaType MEDIA_TYPE_PNG = MediaType.parse(filecontenttype);
+				MediaType fileMediaType = MediaType.parse(filecontenttype);
 				File uploadFile = new File(filepath);
-				RequestBody filebody = RequestBody.create(MEDIA_TYPE_PNG, uploadFile);
+				RequestBody filebody = RequestBody.create(fileMediaType, uploadFile);
 				bodybuilder.addFormDataPart(filename, uploadFile.getName(), filebody);
 
 				Log.d(UPLOAD_TAG, "successfully added file :" + filename + "->" + filepath);
