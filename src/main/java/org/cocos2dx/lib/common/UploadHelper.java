@@ -910,12 +910,12 @@ public class UploadHelper {
 
 			Intent intent = null;
 			int requestCode = 0;
-			if (source == 2) {
+			if (source == IMAGE_FROM_STORAGE) {
 				intent = new Intent(Intent.ACTION_PICK, null);
 				intent.setDataAndType(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "image/*");
 
 				requestCode = REQUEST_CODE_GET_AND_COMPRESS_IMAGE_STORAGE;
-			} else if (source == 1) {
+			} else if (source == IMAGE_BY_CAMERA) {
 				intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
 				intent.putExtra(MediaStore.EXTRA_OUTPUT, sCaptureUriToCompress);
 
