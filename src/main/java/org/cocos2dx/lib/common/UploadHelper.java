@@ -779,13 +779,13 @@ public class UploadHelper {
 	 * checks whether this class declares a public static method with the given
 	 * name
 	 */
-	public static boolean isMethodStaticAndPublic(String res) {
+	public static boolean isMethodStaticAndPublic(String methodName) {
 		Method[] methods = UploadHelper.class.getDeclaredMethods();
 		boolean result = false;
 		for (Method method : methods) {
 			int modifier = method.getModifiers();
 			if (Modifier.isStatic(modifier) && Modifier.isPublic(modifier)) {
-				if (method.getName().equals(res)) {
+				if (method.getName().equals(methodName)) {
 					result = true;
 				}
 			}
