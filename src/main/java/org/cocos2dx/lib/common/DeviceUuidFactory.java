@@ -36,7 +36,7 @@ public class DeviceUuidFactory {
     	// fakerDeviceId.
     	if( uuid==null ) {
 
-    		final SharedPreferences prefs = context.getSharedPreferences( PREFS_FILE, 0);
+    		final SharedPreferences prefs = context.getSharedPreferences( PREFS_FILE, Context.MODE_PRIVATE);
 			final String deviceId = prefs.getString(PREFS_DEVICE_ID , null );
 
 			if (deviceId != null) {
@@ -109,7 +109,7 @@ public class DeviceUuidFactory {
 
 	private void saveUuidToFile(final String idValue){
 		// From API 29 the external file is neither written nor read.
-		if(Build.VERSION.SDK_INT >= 29){
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q){
 			return;
 		}
 		String extStorageState = Environment.getExternalStorageState();
@@ -138,7 +138,7 @@ public class DeviceUuidFactory {
 	}
 
 	private String getUuidFromFile(){
-		if(Build.VERSION.SDK_INT >= 29){
+		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q){
 			return "";
 		}
 		String extStorageState = Environment.getExternalStorageState();
