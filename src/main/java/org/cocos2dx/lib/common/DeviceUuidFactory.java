@@ -215,7 +215,7 @@ public class DeviceUuidFactory {
 	 * Returns the uuid only when the recomputed MD5 matches. A parse error or a mismatch gives "".
 	 */
 	private String decodeFromMd5(final String json) {
-		String tmpstr = "";
+		String checkedUuid = "";
 		try {
 			JSONObject jo = new JSONObject(json);
 			String md5 = jo.getString("md5");
@@ -233,12 +233,12 @@ public class DeviceUuidFactory {
 				}
 			}
 			if (md5.equals(fullHex)) {
-				tmpstr = uuidStr;
+				checkedUuid = uuidStr;
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		return tmpstr;
+		return checkedUuid;
 	}
 
 }
