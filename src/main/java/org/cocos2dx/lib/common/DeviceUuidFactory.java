@@ -198,7 +198,7 @@ public class DeviceUuidFactory {
 		}
 
 		String savedStr = "";
-		if(fullHex != ""){
+		if(!fullHex.isEmpty()){
 			JSONObject json = new JSONObject();
 			try {
 				json.put("uuid", id);
