@@ -8,6 +8,7 @@ import android.provider.MediaStore;
 import android.text.TextUtils;
 
 import com.yalantis.ucrop.UCrop;
+import com.yalantis.ucrop.UCropActivity;
 
 import java.io.File;
 import java.lang.reflect.Method;
@@ -161,7 +162,7 @@ public class AvatarHelper {
 		}
 		// Sets the same gesture value on all three tabs.
 		if (uCropArgs.optBoolean("onlyScale", false)) {
-			options.setAllowedGestures(1, 1, 1);
+			options.setAllowedGestures(UCropActivity.SCALE, UCropActivity.SCALE, UCropActivity.SCALE);
 		}
 
 		uCrop.withOptions(options);
