@@ -86,12 +86,12 @@ public class WebSocketClientManager {
     public static int getNetState(int wsID) {
         // -1 means no such client. Otherwise the value is 0 to 3, following WebSocketClient's
         // NetState.
-        int s = -1;
+        int state = -1;
         WebSocketClient client = getClient(wsID);
         if (client != null){
-            s = client.getNetState();
+            state = client.getNetState();
         }
-        return s;
+        return state;
     }
 
     public static void testShowByteArray(byte[] d){
@@ -104,10 +104,10 @@ public class WebSocketClientManager {
 
     public static boolean isMethodStaticAndPublic(String methodName){
         // Only methods declared in this class count, and any overload with this name matches.
-        Method[] m = WebSocketClientManager.class.getDeclaredMethods();
+        Method[] methods = WebSocketClientManager.class.getDeclaredMethods();
         boolean ok = false;
-        for(Method c : m){
-            if (Modifier.isStatic(c.getModifiers()) && Modifier.isPublic(c.getModifiers()) && c.getName().equals(methodName)){
+        for(Method method : methods){
+            if (Modifier.isStatic(method.getModifiers()) && Modifier.isPublic(method.getModifiers()) && method.getName().equals(methodName)){
                 ok = true;
             }
         }
