@@ -53,7 +53,7 @@ public class NotchHelper {
     public static void setNotchSupport(Activity activity) {
         // On API 28 and above, lets content extend into the cutout area along the short edges;
         // below 28 this method changes nothing.
-        if (supprtAndroidP && Build.VERSION.SDK_INT >= 28) {
+        if (supprtAndroidP && Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             Window window = activity.getWindow();
             WindowManager.LayoutParams lp = window.getAttributes();
             lp.layoutInDisplayCutoutMode = WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES;
@@ -87,10 +87,10 @@ public class NotchHelper {
             jsonObject.put(SUPPORT_ANDROID_P_KEY, supprtAndroidP);
             jsonObject.put(SUPPORT_ANDROID_O_KEY, supprtAndroidO);
             // 安卓原生
-            if (supprtAndroidP && Build.VERSION.SDK_INT >= 28) {
+            if (supprtAndroidP && Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                 JSONObject hasNotchAndroidP = getNotchParamsAndroidP(activity, getJSONObject());
                 jsonObject.put(DEVICE_TYPE_ANDROIDP, hasNotchAndroidP);
-            } else if (supprtAndroidO && Build.VERSION.SDK_INT >= 26) {
+            } else if (supprtAndroidO && Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 JSONObject hasNotchHuawei = getNotchParamsHuawei(activity, getJSONObject());
                 jsonObject.put(DEVICE_TYPE_HUAWEI, hasNotchHuawei);
                 JSONObject hasNotchVivo = getNotchParamsVivo(activity, getJSONObject());
