@@ -88,17 +88,12 @@ public class NotchHelper {
             jsonObject.put(SUPPORT_ANDROID_O_KEY, supprtAndroidO);
             // 安卓原生
             if (supprtAndroidP && Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
-                JSONObject hasNotchAndroidP = getNotchParamsAndroidP(activity, getJSONObject());
-                jsonObject.put(DEVICE_TYPE_ANDROIDP, hasNotchAndroidP);
+                jsonObject.put(DEVICE_TYPE_ANDROIDP, getNotchParamsAndroidP(activity, getJSONObject()));
             } else if (supprtAndroidO && Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                JSONObject hasNotchHuawei = getNotchParamsHuawei(activity, getJSONObject());
-                jsonObject.put(DEVICE_TYPE_HUAWEI, hasNotchHuawei);
-                JSONObject hasNotchVivo = getNotchParamsVivo(activity, getJSONObject());
-                jsonObject.put(DEVICE_TYPE_VIVO, hasNotchVivo);
-                JSONObject hasNotchOppo = getNotchParamsOppo(activity, getJSONObject());
-                jsonObject.put(DEVICE_TYPE_OPPO, hasNotchOppo);
-                JSONObject hasNotchXiaoMi = getNotchParamsXiaoMi(activity, getJSONObject());
-                jsonObject.put(DEVICE_TYPE_XIAOMI, hasNotchXiaoMi);
+                jsonObject.put(DEVICE_TYPE_HUAWEI, getNotchParamsHuawei(activity, getJSONObject()));
+                jsonObject.put(DEVICE_TYPE_VIVO, getNotchParamsVivo(activity, getJSONObject()));
+                jsonObject.put(DEVICE_TYPE_OPPO, getNotchParamsOppo(activity, getJSONObject()));
+                jsonObject.put(DEVICE_TYPE_XIAOMI, getNotchParamsXiaoMi(activity, getJSONObject()));
             }
             return jsonObject.toString();
         } catch (Exception e) {
