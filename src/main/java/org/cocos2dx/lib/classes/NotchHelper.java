@@ -269,8 +269,8 @@ public class NotchHelper {
             jsonObject.put("ydpi", metrics.ydpi);
             int resourceId = activity.getResources().getIdentifier("status_bar_height", "dimen", "android");
             // Reported as 0 when the resource does not exist.
-            int shou_bar_height = resourceId > 0 ? activity.getResources().getDimensionPixelSize(resourceId) : 0;
-            jsonObject.put("status_bar_height", shou_bar_height);
+            int statusBarHeight = resourceId > 0 ? activity.getResources().getDimensionPixelSize(resourceId) : 0;
+            jsonObject.put("status_bar_height", statusBarHeight);
             Display display = activity.getWindowManager().getDefaultDisplay();
             jsonObject.put("width", display.getWidth());
             jsonObject.put("height", display.getHeight());
