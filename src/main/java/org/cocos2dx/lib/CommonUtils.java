@@ -282,14 +282,14 @@ public class CommonUtils extends BadamBaseBridge {
         }
     }
 
-    public static void tryLogicExcept(TryCallback callback, P1Callback<Throwable> e) {
+    public static void tryLogicExcept(TryCallback callback, P1Callback<Throwable> exceptCallback) {
         try {
             callback.run();
         }
         catch (Throwable ex) {
             // The script is told before the caller's handler runs.
             notifyJavaExceptionToScript(ex);
-            e.AppCallback(ex);
+            exceptCallback.AppCallback(ex);
         }
     }
 
