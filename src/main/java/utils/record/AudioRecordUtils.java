@@ -358,8 +358,7 @@ public class AudioRecordUtils {
     private int getParam(JSONObject params, String key, int defaultInt) {
         try {
             if (params.has(key)) {
-                int value = params.getInt(key);
-                return value;
+                return params.getInt(key);
             }
         } catch (Exception e) {
         }

@@ -188,8 +188,7 @@ public class CommonUtils extends BadamBaseBridge {
     static void _callScriptFunctionWithArray(final String funcName, final ArrayList<Object> args) {
         boolean glCreated = false;
         try {
-            Cocos2dxRenderer r = _appActivity.getGLSurfaceView().getCocos2dxRenderer();
-            glCreated = r.isSurfaceCreated();
+            glCreated = _appActivity.getGLSurfaceView().getCocos2dxRenderer().isSurfaceCreated();
         } 
         catch (Exception e) {
         }
