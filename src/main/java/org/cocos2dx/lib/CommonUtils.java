@@ -188,8 +188,7 @@ public class CommonUtils extends BadamBaseBridge {
     static void _callScriptFunctionWithArray(final String funcName, final ArrayList<Object> args) {
         boolean glCreated = false;
         try {
-            Cocos2dxRenderer r = _appActivity.getGLSurfaceView().getCocos2dxRenderer();
-            glCreated = r.isSurfaceCreated();
+            glCreated = _appActivity.getGLSurfaceView().getCocos2dxRenderer().isSurfaceCreated();
         } 
         catch (Exception e) {
         }
@@ -282,14 +281,14 @@ public class CommonUtils extends BadamBaseBridge {
         }
     }
 
-    public static void tryLogicExcept(TryCallback callback, P1Callback<Throwable> e) {
+    public static void tryLogicExcept(TryCallback callback, P1Callback<Throwable> exceptCallback) {
         try {
             callback.run();
         }
         catch (Throwable ex) {
             // The script is told before the caller's handler runs.
             notifyJavaExceptionToScript(ex);
-            e.AppCallback(ex);
+            exceptCallback.AppCallback(ex);
         }
     }
 

@@ -53,7 +53,7 @@ public class NotchHelper {
     public static void setNotchSupport(Activity activity) {
         // On API 28 and above, lets content extend into the cutout area along the short edges;
         // below 28 this method changes nothing.
-        if (supprtAndroidP && Build.VERSION.SDK_INT >= 28) {
+        if (supprtAndroidP && Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             Window window = activity.getWindow();
             WindowManager.LayoutParams lp = window.getAttributes();
             lp.layoutInDisplayCutoutMode = WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES;
@@ -87,18 +87,13 @@ public class NotchHelper {
             jsonObject.put(SUPPORT_ANDROID_P_KEY, supprtAndroidP);
             jsonObject.put(SUPPORT_ANDROID_O_KEY, supprtAndroidO);
             // 安卓原生
-            if (supprtAndroidP && Build.VERSION.SDK_INT >= 28) {
-                JSONObject hasNotchAndroidP = getNotchParamsAndroidP(activity, getJSONObject());
-                jsonObject.put(DEVICE_TYPE_ANDROIDP, hasNotchAndroidP);
-            } else if (supprtAndroidO && Build.VERSION.SDK_INT >= 26) {
-                JSONObject hasNotchHuawei = getNotchParamsHuawei(activity, getJSONObject());
-                jsonObject.put(DEVICE_TYPE_HUAWEI, hasNotchHuawei);
-                JSONObject hasNotchVivo = getNotchParamsVivo(activity, getJSONObject());
-                jsonObject.put(DEVICE_TYPE_VIVO, hasNotchVivo);
-                JSONObject hasNotchOppo = getNotchParamsOppo(activity, getJSONObject());
-                jsonObject.put(DEVICE_TYPE_OPPO, hasNotchOppo);
-                JSONObject hasNotchXiaoMi = getNotchParamsXiaoMi(activity, getJSONObject());
-                jsonObject.put(DEVICE_TYPE_XIAOMI, hasNotchXiaoMi);
+            if (supprtAndroidP && Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
+                jsonObject.put(DEVICE_TYPE_ANDROIDP, getNotchParamsAndroidP(activity, getJSONObject()));
+            } else if (supprtAndroidO && Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+                jsonObject.put(DEVICE_TYPE_HUAWEI, getNotchParamsHuawei(activity, getJSONObject()));
+                jsonObject.put(DEVICE_TYPE_VIVO, getNotchParamsVivo(activity, getJSONObject()));
+                jsonObject.put(DEVICE_TYPE_OPPO, getNotchParamsOppo(activity, getJSONObject()));
+                jsonObject.put(DEVICE_TYPE_XIAOMI, getNotchParamsXiaoMi(activity, getJSONObject()));
             }
             return jsonObject.toString();
         } catch (Exception e) {
@@ -274,8 +269,8 @@ public class NotchHelper {
             jsonObject.put("ydpi", metrics.ydpi);
             int resourceId = activity.getResources().getIdentifier("status_bar_height", "dimen", "android");
             // Reported as 0 when the resource does not exist.
-            int shou_bar_height = resourceId > 0 ? activity.getResources().getDimensionPixelSize(resourceId) : 0;
-            jsonObject.put("status_bar_height", shou_bar_height);
+            int statusBarHeight = resourceId > 0 ? activity.getResources().getDimensionPixelSize(resourceId) : 0;
+            jsonObject.put("status_bar_height", statusBarHeight);
             Display display = activity.getWindowManager().getDefaultDisplay();
             jsonObject.put("width", display.getWidth());
             jsonObject.put("height", display.getHeight());
