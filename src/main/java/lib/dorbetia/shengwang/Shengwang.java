@@ -923,9 +923,9 @@ public class Shengwang extends BadamBaseBridge {
      * Returns false and keeps no recording when the new RecordInfo has no fos. Calling it again
      * saves any active recording first, as stopRecordAndSaveToMp3 does.
      */
-    public static synchronized boolean startRecord(int sampleRate, String filePath, int numOfChannels) {
+    public static synchronized boolean startRecord(int uid, String filePath, int callback) {
         stopRecordAndSaveToMp3();
-        __recordInfo = new RecordInfo(sampleRate, filePath, numOfChannels);
+        __recordInfo = new RecordInfo(uid, filePath, callback);
         if(__recordInfo.fos == null){
             __recordInfo = null;
             return false;
@@ -950,9 +950,9 @@ public class Shengwang extends BadamBaseBridge {
      * when the loader returns null. If a put fails, that entry is left partly filled but is still
      * added to the list.
      */
-    public static void getExternalStorageAudioInfo(int limit, int lastId, final int scriptCallback) {
+    public static void getExternalStorageAudioInfo(int minDuration, int maxDuration, final int scriptCallback) {
         CommonUtils.executeInAnotherThread(()->{
-            List<LocalMedia> localMediaList = MediaLoader.searchMusics(CommonUtils.activity(), limit, lastId);
+            List<LocalMedia> localMediaList = MediaLoader.searchMusics(CommonUtils.activity(), minDuration, maxDuration);
             JSONArray jsonLocalMediaList = new JSONArray();
             if(localMediaList != null){
                 for(LocalMedia localMedia: localMediaList){
