@@ -523,13 +523,11 @@ public class Shengwang extends BadamBaseBridge {
         config.token = token; //可以填写动态密钥
         config.channelId = channel;
         config.intervalInSeconds = recordTime;
-        int ret = mRtcEngine.startEchoTest(config);
-        return ret;
+        return mRtcEngine.startEchoTest(config);
     }
 
     public static int stopEchoTest() {
-        int ret = mRtcEngine.stopEchoTest();
-        return ret;
+        return mRtcEngine.stopEchoTest();
     }
 
 
@@ -543,13 +541,11 @@ public class Shengwang extends BadamBaseBridge {
         config.probeDownlink = probeDownlink;
         config.expectedUplinkBitrate = expectedUplinkBitrate;
         config.expectedDownlinkBitrate = expectedDownlinkBitrate;
-        final int ret = mRtcEngine.startLastmileProbeTest(config);
-        return ret;
+        return mRtcEngine.startLastmileProbeTest(config);
     }
 
     public static int stopLastmileProbeTest() {
-        final int ret = mRtcEngine.stopLastmileProbeTest();
-        return ret;
+        return mRtcEngine.stopLastmileProbeTest();
     }
 
 
@@ -747,8 +743,7 @@ public class Shengwang extends BadamBaseBridge {
         // bBroadcaster picks broadcaster or audience, and bUltraLowLatency picks ultra-low or low
         // audience latency.
         clientRoleOptions.audienceLatencyLevel = bUltraLowLatency ? Constants.AUDIENCE_LATENCY_LEVEL_ULTRA_LOW_LATENCY: Constants.AUDIENCE_LATENCY_LEVEL_LOW_LATENCY;
-        int error = mRtcEngine.setClientRole(bBroadcaster ? Constants.CLIENT_ROLE_BROADCASTER : Constants.CLIENT_ROLE_AUDIENCE, clientRoleOptions);
-        return  error;
+        return mRtcEngine.setClientRole(bBroadcaster ? Constants.CLIENT_ROLE_BROADCASTER : Constants.CLIENT_ROLE_AUDIENCE, clientRoleOptions);
     }
 
 
