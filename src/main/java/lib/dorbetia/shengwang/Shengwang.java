@@ -343,7 +343,7 @@ public class Shengwang extends BadamBaseBridge {
      */
     static void enableDebugLog(RtcEngineConfig config) {
         final RtcEngineConfig.LogConfig logConfig = new RtcEngineConfig.LogConfig();
-        logConfig.level = io.agora.rtc2.Constants.LogLevel.getValue(io.agora.rtc2.Constants.LogLevel.LOG_LEVEL_INFO);
+        logConfig.level = Constants.LogLevel.getValue(Constants.LogLevel.LOG_LEVEL_INFO);
         logConfig.fileSizeInKB = 2048;
         config.mLogConfig = logConfig;
     }
