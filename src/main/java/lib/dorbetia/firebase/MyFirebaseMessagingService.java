@@ -49,16 +49,16 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
     }
 
     @Override
-    public void onNewToken(String s) {
-        Log.d(TAG, "NEW_TOKEN" + s);
+    public void onNewToken(String token) {
+        Log.d(TAG, "NEW_TOKEN" + token);
 
         // 这个 token 是当前设备的 firebase token
         new Thread(() -> {
             //  AppsFlyer 的 uninstall tracking
-            AppsFlyerHelper.getInstance().messagingOnToken(getApplicationContext(), s);
+            AppsFlyerHelper.getInstance().messagingOnToken(getApplicationContext(), token);
         }).start();
 
-        FirebaseUtils.onFcmToken(s);
+        FirebaseUtils.onFcmToken(token);
     }
 
     private void sendNotification(String title, String body) throws Exception {
