@@ -86,7 +86,7 @@ public class MediaLoader {
                         long id = cursor.getLong(idIndex);
                         String columnPath = cursor.getString(pathIndex);
                         // 适配Android10
-                        String position = Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q ? ContentUris
+                        String path = Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q ? ContentUris
                                 .withAppendedId(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, id)
                                 .toString() : columnPath;
                         String title = cursor.getString(titleIndex);
@@ -104,7 +104,7 @@ public class MediaLoader {
                         long dateModified = dateModifiedIndex != -1 ? cursor.getLong(dateModifiedIndex) : 0;
 
                         LocalMedia localMedia = LocalMedia.parseLocalMedia(
-                                id, position, columnPath, displayName, author, artist, duration, mimeType, columnSize,
+                                id, path, columnPath, displayName, author, artist, duration, mimeType, columnSize,
                                 dateAddedTime, dateModified, title);
                         list.add(localMedia);
                     } catch (Exception e) {
