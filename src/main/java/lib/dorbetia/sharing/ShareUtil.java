@@ -51,9 +51,9 @@ public class ShareUtil extends BadamBaseBridge {
 			}
 			Enumeration<PlatformEnum> keys = hashtable.keys();
 			while (keys.hasMoreElements()) {
-				PlatformEnum obj = keys.nextElement();
-				if (obj == platform) {
-					SharingBase sharingBase = hashtable.get(obj);
+				PlatformEnum key = keys.nextElement();
+				if (key == platform) {
+					SharingBase sharingBase = hashtable.get(key);
 					return sharingBase;
 				}
 			}
