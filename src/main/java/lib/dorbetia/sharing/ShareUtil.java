@@ -53,8 +53,7 @@ public class ShareUtil extends BadamBaseBridge {
 			while (keys.hasMoreElements()) {
 				PlatformEnum key = keys.nextElement();
 				if (key == platform) {
-					SharingBase sharingBase = hashtable.get(key);
-					return sharingBase;
+					return hashtable.get(key);
 				}
 			}
 		} catch (Throwable e) {
