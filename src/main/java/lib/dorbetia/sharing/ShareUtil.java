@@ -124,7 +124,7 @@ public class ShareUtil extends BadamBaseBridge {
 
 			// Looks for the platform's package among activities that accept a JPEG send intent.
 			Intent intent = new Intent(Intent.ACTION_SEND);
-			intent.setType("image/jpeg");
+			intent.setType(SharingBase.MIME_TYPE_JPEG);
 			PackageManager pm = getActivity().getPackageManager();
 			List<ResolveInfo> resInfo = pm.queryIntentActivities(intent, PackageManager.MATCH_DEFAULT_ONLY);
 			for (int i = 0; i < resInfo.size(); i++) {

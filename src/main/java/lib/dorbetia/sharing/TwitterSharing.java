@@ -18,8 +18,8 @@ public class TwitterSharing extends SharingBase {
 	/**
 	 * These match Android's RESULT_OK (-1) and RESULT_CANCELED (0).
 	 */
-	private static final int CODE_SUCCESS = -1;
-	private static final int CODE_FAILED = 0;
+	private static final int CODE_SUCCESS = Activity.RESULT_OK;
+	private static final int CODE_FAILED = Activity.RESULT_CANCELED;
 
 	public TwitterSharing(Activity activity, int requestCode) {
 		this.requestCode = requestCode;

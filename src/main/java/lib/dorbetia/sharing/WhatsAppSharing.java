@@ -12,7 +12,7 @@ import java.util.List;
 public class WhatsAppSharing extends SharingBase {
 	protected static final String CLASS_NAME = "com.whatsapp.ContactPicker";
 
-	private static final int CODE_SUCCESS = -1;
+	private static final int CODE_SUCCESS = Activity.RESULT_OK;
 
 	public WhatsAppSharing(Activity activity, int requestCode) {
 		this.requestCode = requestCode;
