@@ -233,8 +233,7 @@ public class ThinkingHelper extends BadamBaseBridge {
      */
     private static JSONObject parseJsonObject(String param) {
         try {
-            JSONObject object = new JSONObject(param);
-            return object;
+            return new JSONObject(param);
         } catch (Exception e) {
             TinyCommonTools.reportThrowable(e);
         }
