@@ -51,10 +51,9 @@ public class ShareUtil extends BadamBaseBridge {
 			}
 			Enumeration<PlatformEnum> keys = hashtable.keys();
 			while (keys.hasMoreElements()) {
-				PlatformEnum obj = keys.nextElement();
-				if (obj == platform) {
-					SharingBase sharingBase = hashtable.get(obj);
-					return sharingBase;
+				PlatformEnum key = keys.nextElement();
+				if (key == platform) {
+					return hashtable.get(key);
 				}
 			}
 		} catch (Throwable e) {
@@ -125,7 +124,7 @@ public class ShareUtil extends BadamBaseBridge {
 
 			// Looks for the platform's package among activities that accept a JPEG send intent.
 			Intent intent = new Intent(Intent.ACTION_SEND);
-			intent.setType("image/jpeg");
+			intent.setType(SharingBase.MIME_TYPE_JPEG);
 			PackageManager pm = getActivity().getPackageManager();
 			List<ResolveInfo> resInfo = pm.queryIntentActivities(intent, PackageManager.MATCH_DEFAULT_ONLY);
 			for (int i = 0; i < resInfo.size(); i++) {

@@ -343,7 +343,7 @@ public class Shengwang extends BadamBaseBridge {
      */
     static void enableDebugLog(RtcEngineConfig config) {
         final RtcEngineConfig.LogConfig logConfig = new RtcEngineConfig.LogConfig();
-        logConfig.level = io.agora.rtc2.Constants.LogLevel.getValue(io.agora.rtc2.Constants.LogLevel.LOG_LEVEL_INFO);
+        logConfig.level = Constants.LogLevel.getValue(Constants.LogLevel.LOG_LEVEL_INFO);
         logConfig.fileSizeInKB = 2048;
         config.mLogConfig = logConfig;
     }
@@ -523,13 +523,11 @@ public class Shengwang extends BadamBaseBridge {
         config.token = token; //可以填写动态密钥
         config.channelId = channel;
         config.intervalInSeconds = recordTime;
-        int ret = mRtcEngine.startEchoTest(config);
-        return ret;
+        return mRtcEngine.startEchoTest(config);
     }
 
     public static int stopEchoTest() {
-        int ret = mRtcEngine.stopEchoTest();
-        return ret;
+        return mRtcEngine.stopEchoTest();
     }
 
 
@@ -543,13 +541,11 @@ public class Shengwang extends BadamBaseBridge {
         config.probeDownlink = probeDownlink;
         config.expectedUplinkBitrate = expectedUplinkBitrate;
         config.expectedDownlinkBitrate = expectedDownlinkBitrate;
-        final int ret = mRtcEngine.startLastmileProbeTest(config);
-        return ret;
+        return mRtcEngine.startLastmileProbeTest(config);
     }
 
     public static int stopLastmileProbeTest() {
-        final int ret = mRtcEngine.stopLastmileProbeTest();
-        return ret;
+        return mRtcEngine.stopLastmileProbeTest();
     }
 
 
@@ -747,8 +743,7 @@ public class Shengwang extends BadamBaseBridge {
         // bBroadcaster picks broadcaster or audience, and bUltraLowLatency picks ultra-low or low
         // audience latency.
         clientRoleOptions.audienceLatencyLevel = bUltraLowLatency ? Constants.AUDIENCE_LATENCY_LEVEL_ULTRA_LOW_LATENCY: Constants.AUDIENCE_LATENCY_LEVEL_LOW_LATENCY;
-        int error = mRtcEngine.setClientRole(bBroadcaster ? Constants.CLIENT_ROLE_BROADCASTER : Constants.CLIENT_ROLE_AUDIENCE, clientRoleOptions);
-        return  error;
+        return mRtcEngine.setClientRole(bBroadcaster ? Constants.CLIENT_ROLE_BROADCASTER : Constants.CLIENT_ROLE_AUDIENCE, clientRoleOptions);
     }
 
 
@@ -923,9 +918,9 @@ public class Shengwang extends BadamBaseBridge {
      * Returns false and keeps no recording when the new RecordInfo has no fos. Calling it again
      * saves any active recording first, as stopRecordAndSaveToMp3 does.
      */
-    public static synchronized boolean startRecord(int sampleRate, String filePath, int numOfChannels) {
+    public static synchronized boolean startRecord(int uid, String filePath, int callback) {
         stopRecordAndSaveToMp3();
-        __recordInfo = new RecordInfo(sampleRate, filePath, numOfChannels);
+        __recordInfo = new RecordInfo(uid, filePath, callback);
         if(__recordInfo.fos == null){
             __recordInfo = null;
             return false;
@@ -950,9 +945,9 @@ public class Shengwang extends BadamBaseBridge {
      * when the loader returns null. If a put fails, that entry is left partly filled but is still
      * added to the list.
      */
-    public static void getExternalStorageAudioInfo(int limit, int lastId, final int scriptCallback) {
+    public static void getExternalStorageAudioInfo(int minDuration, int maxDuration, final int scriptCallback) {
         CommonUtils.executeInAnotherThread(()->{
-            List<LocalMedia> localMediaList = MediaLoader.searchMusics(CommonUtils.activity(), limit, lastId);
+            List<LocalMedia> localMediaList = MediaLoader.searchMusics(CommonUtils.activity(), minDuration, maxDuration);
             JSONArray jsonLocalMediaList = new JSONArray();
             if(localMediaList != null){
                 for(LocalMedia localMedia: localMediaList){
