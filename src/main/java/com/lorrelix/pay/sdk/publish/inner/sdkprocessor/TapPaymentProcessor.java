@@ -46,7 +46,7 @@ public class TapPaymentProcessor extends AbstractSdkProcessor implements Activit
         super.init(activity, appSdkConfig, init);
         // On every init after the first, any pending activity-result callback is dropped.
         if (!init) {
-            PayCore.setActivityResultCallback((ActivityResultCallback) null);
+            PayCore.setActivityResultCallback(null);
         }
         return true;
     }
@@ -72,7 +72,7 @@ public class TapPaymentProcessor extends AbstractSdkProcessor implements Activit
             }
             // Cleared after any matching result, including codes other than OK and CANCELED, which
             // notify no listener.
-            PayCore.setActivityResultCallback((ActivityResultCallback) null);
+            PayCore.setActivityResultCallback(null);
         } else {
             Logger.error("requestCode  " + requestCode + " " + mRequestCode + " " + resultCode + " " + Activity.RESULT_OK);
         }
@@ -81,7 +81,7 @@ public class TapPaymentProcessor extends AbstractSdkProcessor implements Activit
     @Override
     public void onDestroy(Context context) {
         super.onDestroy(context);
-        PayCore.setActivityResultCallback((ActivityResultCallback) null);
+        PayCore.setActivityResultCallback(null);
     }
 
     @Override

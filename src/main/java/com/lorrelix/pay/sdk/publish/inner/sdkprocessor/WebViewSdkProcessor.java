@@ -47,7 +47,7 @@ public class WebViewSdkProcessor extends AbstractSdkProcessor implements Activit
         super.init(activity, appSdkConfig, init);
         // On every init after the first, any pending activity-result callback is dropped.
         if (!init) {
-            PayCore.setActivityResultCallback((ActivityResultCallback) null);
+            PayCore.setActivityResultCallback(null);
         }
         return true;
     }
@@ -74,14 +74,14 @@ public class WebViewSdkProcessor extends AbstractSdkProcessor implements Activit
             }
             // Cleared after any matching result, including codes other than OK and CANCELED, which
             // notify no listener.
-            PayCore.setActivityResultCallback((ActivityResultCallback) null);
+            PayCore.setActivityResultCallback(null);
         }
     }
 
     @Override
     public void onDestroy(Context context) {
         super.onDestroy(context);
-        PayCore.setActivityResultCallback((ActivityResultCallback) null);
+        PayCore.setActivityResultCallback(null);
     }
 
     @Override
