@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.util.Log;
 
+import com.tencent.mm.opensdk.constants.ConstantsAPI;
 import com.tencent.mm.opensdk.modelbase.BaseReq;
 import com.tencent.mm.opensdk.modelbase.BaseResp;
 import com.tencent.mm.opensdk.modelpay.PayReq;
@@ -97,7 +98,7 @@ public class WXPayEntryActivity extends Activity implements IWXAPIEventHandler {
 
     @Override
     public void onResp(BaseResp resp) {
-        if (resp.getType() == 5) { // ConstantsAPI.COMMAND_PAY_BY_WX
+        if (resp.getType() == ConstantsAPI.COMMAND_PAY_BY_WX) {
             Intent data = getIntent();
             data.putExtra(ERROR_CODE_KEY, resp.errCode);
             data.putExtra(RESULT_MSG_KEY, resp.errStr);
