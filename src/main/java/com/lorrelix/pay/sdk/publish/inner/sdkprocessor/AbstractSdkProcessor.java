@@ -22,7 +22,7 @@ public abstract class AbstractSdkProcessor implements ISdkProcessor {
     private boolean initialized;
 
     @Override
-    public void errorHandle(int sdkType, SdkPayListener payListener, String msg) {
+    public void errorHandle(int errorCode, SdkPayListener payListener, String msg) {
 
     }
 

@@ -10,7 +10,7 @@ import com.lorrelix.pay.sdk.publish.api.model.OrderCreateRspMsg;
 
 public interface ISdkProcessor {
 
-    void errorHandle(int sdkType, SdkPayListener payListener, String msg);
+    void errorHandle(int errorCode, SdkPayListener payListener, String msg);
 
     ISelectPayWay.PayWay getPayWay();
 

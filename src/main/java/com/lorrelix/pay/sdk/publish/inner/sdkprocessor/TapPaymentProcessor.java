@@ -30,8 +30,8 @@ public class TapPaymentProcessor extends AbstractSdkProcessor implements Activit
      * Only -2 maps to a user cancel. Any other code reports failure 1003, and msg is not used.
      */
     @Override
-    public void errorHandle(int sdkType, SdkPayListener payListener, String msg) {
-        switch (sdkType) {
+    public void errorHandle(int errorCode, SdkPayListener payListener, String msg) {
+        switch (errorCode) {
             case -2:
                 payListener.onResult(-2, -1, -1, "用户取消");
                 break;

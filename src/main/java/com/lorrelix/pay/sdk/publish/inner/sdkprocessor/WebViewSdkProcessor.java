@@ -31,8 +31,8 @@ public class WebViewSdkProcessor extends AbstractSdkProcessor implements Activit
     }
 
     @Override
-    public void errorHandle(int sdkType, SdkPayListener payListener, String msg) {
-        switch (sdkType) {
+    public void errorHandle(int errorCode, SdkPayListener payListener, String msg) {
+        switch (errorCode) {
             case -2:
                 payListener.onResult(-2, -1, -1, "用户取消");
                 break;
