@@ -47,9 +47,9 @@ public abstract class AbstractSdkProcessor implements ISdkProcessor {
     }
 
     @Override
-    public boolean init(Activity activity, final AppSdkConfig appSdkConfig, boolean init) {
+    public boolean init(Activity activity, final AppSdkConfig appSdkConfig, boolean firstInit) {
         // Reads getSdkType for the log line, so this also throws when no type was set.
-        Logger.info(this.getClass().getSimpleName() + " with type:" + getSdkType() + " init succeed!, isFirst:" + init);
+        Logger.info(this.getClass().getSimpleName() + " with type:" + getSdkType() + " init succeed!, isFirst:" + firstInit);
         return true;
     }
 

@@ -18,7 +18,7 @@ public interface ISdkProcessor {
 
     boolean init(Application application);
 
-    boolean init(Activity activity, AppSdkConfig appSdkConfig, boolean init);
+    boolean init(Activity activity, AppSdkConfig appSdkConfig, boolean firstInit);
 
     boolean isInitialized();
 

@@ -43,10 +43,10 @@ public class WebViewSdkProcessor extends AbstractSdkProcessor implements Activit
     }
 
     @Override
-    public boolean init(Activity activity, AppSdkConfig appSdkConfig, boolean init) {
-        super.init(activity, appSdkConfig, init);
+    public boolean init(Activity activity, AppSdkConfig appSdkConfig, boolean firstInit) {
+        super.init(activity, appSdkConfig, firstInit);
         // On every init after the first, any pending activity-result callback is dropped.
-        if (!init) {
+        if (!firstInit) {
             PayCore.setActivityResultCallback(null);
         }
         return true;
