@@ -17,7 +17,7 @@ import com.lorrelix.pay.sdk.publish.api.model.OrderCreateRspMsg;
 public abstract class AbstractSdkProcessor implements ISdkProcessor {
     static final int DEFAULT_SDK = -1;
 
-    private int mDefaultSdkType = DEFAULT_SDK;
+    private int mSdkType = DEFAULT_SDK;
     private ISelectPayWay.PayWay mPayWay;
     private boolean initialized;
 
@@ -35,10 +35,10 @@ public abstract class AbstractSdkProcessor implements ISdkProcessor {
     public int getSdkType() {
         // Throws while the type is still DEFAULT_SDK, so an untyped processor fails as soon as its
         // type is read.
-        if (mDefaultSdkType == DEFAULT_SDK) {
+        if (mSdkType == DEFAULT_SDK) {
             throw new RuntimeException("未设置SDK type!");
         }
-        return mDefaultSdkType;
+        return mSdkType;
     }
 
     @Override
@@ -105,7 +105,7 @@ public abstract class AbstractSdkProcessor implements ISdkProcessor {
 
     @Override
     public void setSdkType(int sdkType) {
-        mDefaultSdkType = sdkType;
+        mSdkType = sdkType;
     }
 
 }
