@@ -94,7 +94,7 @@ public abstract class AbstractSdkProcessor implements ISdkProcessor {
     }
 
     @Override
-    public void pay(Activity activity, final OrderCreateRspMsg o, final SdkPayListener payListener) {
+    public void pay(Activity activity, final OrderCreateRspMsg order, final SdkPayListener payListener) {
 
     }
 

@@ -32,7 +32,7 @@ public interface ISdkProcessor {
 
     boolean onlyLocal();
 
-    void pay(Activity activity, OrderCreateRspMsg o, SdkPayListener payListener);
+    void pay(Activity activity, OrderCreateRspMsg order, SdkPayListener payListener);
 
     void setPayWay(ISelectPayWay.PayWay payWay);
 

@@ -85,13 +85,13 @@ public class TapPaymentProcessor extends AbstractSdkProcessor implements Activit
     }
 
     @Override
-    public void pay(Activity activity, final OrderCreateRspMsg o, final SdkPayListener payListener) {
-        if (o == null || o.sdkInfo == null) {
+    public void pay(Activity activity, final OrderCreateRspMsg order, final SdkPayListener payListener) {
+        if (order == null || order.sdkInfo == null) {
             payListener.onResult(-1, 1004, -1, "Response params is empty.");
             return;
         }
         Context appCtx = activity.getApplicationContext();
-        String payUrl = o.sdkInfo.get("extra_pay_url");
+        String payUrl = order.sdkInfo.get("extra_pay_url");
         if (TextUtils.isEmpty(payUrl)) {
             payListener.onResult(-1, 1004, -1,
                     "Failed to find valid payment URL.");
