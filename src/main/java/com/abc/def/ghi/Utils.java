@@ -11,11 +11,11 @@ public class Utils {
         return (int) (dpValue * scale + 0.5f);
     }
 
-    public static String required(String important, boolean see) {
-        if (see && TextUtils.isEmpty(important)) {
+    public static String required(String value, boolean check) {
+        if (check && TextUtils.isEmpty(value)) {
             throw new IllegalArgumentException("argument is empty");
         }
-        return important;
+        return value;
     }
 
     public static void showToast(Context context, String msg) {
