@@ -52,18 +52,18 @@ public class WXPayEntryActivity extends Activity implements IWXAPIEventHandler {
         super.onCreate(savedInstanceState);
 
         Intent intent = getIntent();
-        String APP_ID = getExtraString(intent, APP_ID_KEY);
-        String MCH_ID = getExtraString(intent, MCH_ID_KEY);
+        String appId = getExtraString(intent, APP_ID_KEY);
+        String partnerId = getExtraString(intent, MCH_ID_KEY);
 
-        String PREPAY_ID = getExtraString(intent, PREPAY_ID_KEY);
-        String PACKAGE = getExtraString(intent, PACKAGE_KEY);
-        String NONCE_STR = getExtraString(intent, NONCE_STR_KEY);
-        String TIMESTAMP = getExtraString(intent, TIMESTAMP_KEY);
-        String SIGN = getExtraString(intent, SIGN_KEY);
+        String prepayId = getExtraString(intent, PREPAY_ID_KEY);
+        String packageValue = getExtraString(intent, PACKAGE_KEY);
+        String nonceStr = getExtraString(intent, NONCE_STR_KEY);
+        String timeStamp = getExtraString(intent, TIMESTAMP_KEY);
+        String sign = getExtraString(intent, SIGN_KEY);
 
 
-        api = WXAPIFactory.createWXAPI(this, APP_ID, false);
-        api.registerApp(APP_ID);
+        api = WXAPIFactory.createWXAPI(this, appId, false);
+        api.registerApp(appId);
         try {
             api.handleIntent(getIntent(), this);
         } catch (Exception e) {
@@ -73,13 +73,13 @@ public class WXPayEntryActivity extends Activity implements IWXAPIEventHandler {
             return;
         }
         PayReq request = new PayReq();
-        request.appId = APP_ID;
-        request.partnerId = MCH_ID;
-        request.prepayId = PREPAY_ID;
-        request.packageValue = PACKAGE;
-        request.nonceStr = NONCE_STR;
-        request.timeStamp = TIMESTAMP;
-        request.sign = SIGN;
+        request.appId = appId;
+        request.partnerId = partnerId;
+        request.prepayId = prepayId;
+        request.packageValue = packageValue;
+        request.nonceStr = nonceStr;
+        request.timeStamp = timeStamp;
+        request.sign = sign;
         api.sendReq(request);
         Logger.debug("WXPayEntryActivity  ---- > sendReq ");
     }

@@ -35,9 +35,9 @@ public class WXPayEntryActivity extends Activity implements IWXAPIEventHandler {
     private static final String PACKAGE = "package";
 
 
-    private String getExtraString(Intent intent, String ExtraName) {
-        String ret = intent.getExtras().getString(ExtraName);
-        Log.e("PAY2SDK", ExtraName + "=>" + ret);
+    private String getExtraString(Intent intent, String extraName) {
+        String ret = intent.getExtras().getString(extraName);
+        Log.e("PAY2SDK", extraName + "=>" + ret);
         return ret;
     }
 
