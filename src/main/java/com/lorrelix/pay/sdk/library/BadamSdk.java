@@ -88,18 +88,18 @@ public class BadamSdk implements PayListener {
     }
 
     @Override
-    public void payCash(Activity activity, String productName, int cashREMB, String attach,
-            String cashAttach, String appId, PayResultListener listener) {
+    public void payCash(Activity activity, String productName, int cashREMB, String cashAttach,
+            String attach, String appId, PayResultListener listener) {
         mRealPayListener
-                .payCash(activity, productName, cashREMB, attach, cashAttach, appId, listener);
+                .payCash(activity, productName, cashREMB, cashAttach, attach, appId, listener);
     }
 
     @Override
     public void payCashSub(Activity activity, String productName, String productId, int cashREMB,
-            String attach, String cashAttach, String appId, int cp, String orderExId,
+            String cashAttach, String attach, String appId, int cp, String orderExId,
             PayResultListener listener) {
         mRealPayListener
-                .payCashSub(activity, productName, productId, cashREMB, attach, cashAttach, appId,
+                .payCashSub(activity, productName, productId, cashREMB, cashAttach, attach, appId,
                         cp, orderExId, listener);
     }
 
