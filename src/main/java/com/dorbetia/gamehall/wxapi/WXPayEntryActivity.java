@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.util.Log;
 
+import com.tencent.mm.opensdk.constants.ConstantsAPI;
 import com.tencent.mm.opensdk.modelbase.BaseReq;
 import com.tencent.mm.opensdk.modelbase.BaseResp;
 import com.tencent.mm.opensdk.modelpay.PayReq;
@@ -51,18 +52,18 @@ public class WXPayEntryActivity extends Activity implements IWXAPIEventHandler {
         super.onCreate(savedInstanceState);
 
         Intent intent = getIntent();
-        String APP_ID = getExtraString(intent, APP_ID_KEY);
-        String MCH_ID = getExtraString(intent, MCH_ID_KEY);
+        String appId = getExtraString(intent, APP_ID_KEY);
+        String partnerId = getExtraString(intent, MCH_ID_KEY);
 
-        String PREPAY_ID = getExtraString(intent, PREPAY_ID_KEY);
-        String PACKAGE = getExtraString(intent, PACKAGE_KEY);
-        String NONCE_STR = getExtraString(intent, NONCE_STR_KEY);
-        String TIMESTAMP = getExtraString(intent, TIMESTAMP_KEY);
-        String SIGN = getExtraString(intent, SIGN_KEY);
+        String prepayId = getExtraString(intent, PREPAY_ID_KEY);
+        String packageValue = getExtraString(intent, PACKAGE_KEY);
+        String nonceStr = getExtraString(intent, NONCE_STR_KEY);
+        String timeStamp = getExtraString(intent, TIMESTAMP_KEY);
+        String sign = getExtraString(intent, SIGN_KEY);
 
 
-        api = WXAPIFactory.createWXAPI(this, APP_ID, false);
-        api.registerApp(APP_ID);
+        api = WXAPIFactory.createWXAPI(this, appId, false);
+        api.registerApp(appId);
         try {
             api.handleIntent(getIntent(), this);
         } catch (Exception e) {
@@ -72,13 +73,13 @@ public class WXPayEntryActivity extends Activity implements IWXAPIEventHandler {
             return;
         }
         PayReq request = new PayReq();
-        request.appId = APP_ID;
-        request.partnerId = MCH_ID;
-        request.prepayId = PREPAY_ID;
-        request.packageValue = PACKAGE;
-        request.nonceStr = NONCE_STR;
-        request.timeStamp = TIMESTAMP;
-        request.sign = SIGN;
+        request.appId = appId;
+        request.partnerId = partnerId;
+        request.prepayId = prepayId;
+        request.packageValue = packageValue;
+        request.nonceStr = nonceStr;
+        request.timeStamp = timeStamp;
+        request.sign = sign;
         api.sendReq(request);
         Logger.debug("WXPayEntryActivity  ---- > sendReq ");
     }
@@ -97,7 +98,7 @@ public class WXPayEntryActivity extends Activity implements IWXAPIEventHandler {
 
     @Override
     public void onResp(BaseResp resp) {
-        if (resp.getType() == 5) { // ConstantsAPI.COMMAND_PAY_BY_WX
+        if (resp.getType() == ConstantsAPI.COMMAND_PAY_BY_WX) {
             Intent data = getIntent();
             data.putExtra(ERROR_CODE_KEY, resp.errCode);
             data.putExtra(RESULT_MSG_KEY, resp.errStr);

@@ -17,12 +17,12 @@ import com.lorrelix.pay.sdk.publish.api.model.OrderCreateRspMsg;
 public abstract class AbstractSdkProcessor implements ISdkProcessor {
     static final int DEFAULT_SDK = -1;
 
-    private int mDefaultSdkType = DEFAULT_SDK;
+    private int mSdkType = DEFAULT_SDK;
     private ISelectPayWay.PayWay mPayWay;
     private boolean initialized;
 
     @Override
-    public void errorHandle(int sdkType, SdkPayListener payListener, String msg) {
+    public void errorHandle(int errorCode, SdkPayListener payListener, String msg) {
 
     }
 
@@ -35,10 +35,10 @@ public abstract class AbstractSdkProcessor implements ISdkProcessor {
     public int getSdkType() {
         // Throws while the type is still DEFAULT_SDK, so an untyped processor fails as soon as its
         // type is read.
-        if (mDefaultSdkType == DEFAULT_SDK) {
+        if (mSdkType == DEFAULT_SDK) {
             throw new RuntimeException("未设置SDK type!");
         }
-        return mDefaultSdkType;
+        return mSdkType;
     }
 
     @Override
@@ -47,9 +47,9 @@ public abstract class AbstractSdkProcessor implements ISdkProcessor {
     }
 
     @Override
-    public boolean init(Activity activity, final AppSdkConfig appSdkConfig, boolean init) {
+    public boolean init(Activity activity, final AppSdkConfig appSdkConfig, boolean firstInit) {
         // Reads getSdkType for the log line, so this also throws when no type was set.
-        Logger.info(this.getClass().getSimpleName() + " with type:" + getSdkType() + " init succeed!, isFirst:" + init);
+        Logger.info(this.getClass().getSimpleName() + " with type:" + getSdkType() + " init succeed!, isFirst:" + firstInit);
         return true;
     }
 
@@ -94,7 +94,7 @@ public abstract class AbstractSdkProcessor implements ISdkProcessor {
     }
 
     @Override
-    public void pay(Activity activity, final OrderCreateRspMsg o, final SdkPayListener payListener) {
+    public void pay(Activity activity, final OrderCreateRspMsg order, final SdkPayListener payListener) {
 
     }
 
@@ -105,7 +105,7 @@ public abstract class AbstractSdkProcessor implements ISdkProcessor {
 
     @Override
     public void setSdkType(int sdkType) {
-        mDefaultSdkType = sdkType;
+        mSdkType = sdkType;
     }
 
 }

@@ -10,7 +10,7 @@ import com.lorrelix.pay.sdk.publish.api.model.OrderCreateRspMsg;
 
 public interface ISdkProcessor {
 
-    void errorHandle(int sdkType, SdkPayListener payListener, String msg);
+    void errorHandle(int errorCode, SdkPayListener payListener, String msg);
 
     ISelectPayWay.PayWay getPayWay();
 
@@ -18,7 +18,7 @@ public interface ISdkProcessor {
 
     boolean init(Application application);
 
-    boolean init(Activity activity, AppSdkConfig appSdkConfig, boolean init);
+    boolean init(Activity activity, AppSdkConfig appSdkConfig, boolean firstInit);
 
     boolean isInitialized();
 
@@ -32,7 +32,7 @@ public interface ISdkProcessor {
 
     boolean onlyLocal();
 
-    void pay(Activity activity, OrderCreateRspMsg o, SdkPayListener payListener);
+    void pay(Activity activity, OrderCreateRspMsg order, SdkPayListener payListener);
 
     void setPayWay(ISelectPayWay.PayWay payWay);
 

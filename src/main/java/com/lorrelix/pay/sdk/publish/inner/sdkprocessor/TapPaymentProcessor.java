@@ -30,8 +30,8 @@ public class TapPaymentProcessor extends AbstractSdkProcessor implements Activit
      * Only -2 maps to a user cancel. Any other code reports failure 1003, and msg is not used.
      */
     @Override
-    public void errorHandle(int sdkType, SdkPayListener payListener, String msg) {
-        switch (sdkType) {
+    public void errorHandle(int errorCode, SdkPayListener payListener, String msg) {
+        switch (errorCode) {
             case -2:
                 payListener.onResult(-2, -1, -1, "用户取消");
                 break;
@@ -42,11 +42,11 @@ public class TapPaymentProcessor extends AbstractSdkProcessor implements Activit
     }
 
     @Override
-    public boolean init(Activity activity, AppSdkConfig appSdkConfig, boolean init) {
-        super.init(activity, appSdkConfig, init);
+    public boolean init(Activity activity, AppSdkConfig appSdkConfig, boolean firstInit) {
+        super.init(activity, appSdkConfig, firstInit);
         // On every init after the first, any pending activity-result callback is dropped.
-        if (!init) {
-            PayCore.setActivityResultCallback((ActivityResultCallback) null);
+        if (!firstInit) {
+            PayCore.setActivityResultCallback(null);
         }
         return true;
     }
@@ -72,7 +72,7 @@ public class TapPaymentProcessor extends AbstractSdkProcessor implements Activit
             }
             // Cleared after any matching result, including codes other than OK and CANCELED, which
             // notify no listener.
-            PayCore.setActivityResultCallback((ActivityResultCallback) null);
+            PayCore.setActivityResultCallback(null);
         } else {
             Logger.error("requestCode  " + requestCode + " " + mRequestCode + " " + resultCode + " " + Activity.RESULT_OK);
         }
@@ -81,17 +81,17 @@ public class TapPaymentProcessor extends AbstractSdkProcessor implements Activit
     @Override
     public void onDestroy(Context context) {
         super.onDestroy(context);
-        PayCore.setActivityResultCallback((ActivityResultCallback) null);
+        PayCore.setActivityResultCallback(null);
     }
 
     @Override
-    public void pay(Activity activity, final OrderCreateRspMsg o, final SdkPayListener payListener) {
-        if (o == null || o.sdkInfo == null) {
+    public void pay(Activity activity, final OrderCreateRspMsg order, final SdkPayListener payListener) {
+        if (order == null || order.sdkInfo == null) {
             payListener.onResult(-1, 1004, -1, "Response params is empty.");
             return;
         }
         Context appCtx = activity.getApplicationContext();
-        String payUrl = o.sdkInfo.get("extra_pay_url");
+        String payUrl = order.sdkInfo.get("extra_pay_url");
         if (TextUtils.isEmpty(payUrl)) {
             payListener.onResult(-1, 1004, -1,
                     "Failed to find valid payment URL.");
